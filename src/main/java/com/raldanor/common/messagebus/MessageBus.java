@@ -1,0 +1,9 @@
+package com.raldanor.common.messagebus;
+
+public interface MessageBus {
+
+	void registerReceiver(Class<? extends Message> type, MessageReceiver receiver);
+
+	void dispatch(Message message);
+
+}

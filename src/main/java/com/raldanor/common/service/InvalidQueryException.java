@@ -1,0 +1,9 @@
+package com.raldanor.common.service;
+
+public class InvalidQueryException extends Exception {
+
+    public InvalidQueryException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+
+}

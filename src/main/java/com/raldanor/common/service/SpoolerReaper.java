@@ -1,0 +1,15 @@
+package com.raldanor.common.service;
+
+public interface SpoolerReaper {
+
+    /**
+     * Starts the SpoolerReaper
+     */
+    void start();
+
+    /**
+     * Cancels the SpoolerReaper
+     */
+    void cancel();
+
+}

@@ -1,0 +1,8 @@
+package com.raldanor.common.utils.log;
+
+public interface RaldaNorLoggerManager {
+
+    Log getLog(final String category);
+
+    void release();
+}

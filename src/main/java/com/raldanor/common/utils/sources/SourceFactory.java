@@ -1,0 +1,7 @@
+package com.raldanor.common.utils.sources;
+
+public interface SourceFactory
+{
+    public Source create(String source)
+        throws SourceCreateException;
+}

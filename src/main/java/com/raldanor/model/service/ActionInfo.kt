@@ -1,0 +1,5 @@
+package com.raldanor.model.service
+
+interface ActionInfo {
+    val name: String
+}

@@ -1,0 +1,6 @@
+package com.raldanor.model.service
+
+interface MetadataInfo {
+    val attribute: String
+    val value: String
+}

@@ -1,0 +1,6 @@
+package com.raldanor.plugin.hpc.clustermanager
+
+enum class Scheduler {
+    SLURM,
+    UNKNOWN;
+}

@@ -1,0 +1,9 @@
+package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
+
+import com.raldanor.plugin.hpc.clustermanager.Scheduler
+
+internal data class ParallelClusterConfig(
+        val awsRegion: String,
+        val scheduler: Scheduler,
+        val queues: List<String>
+)

@@ -1,0 +1,7 @@
+package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
+
+internal object ParallelClusterStateWaitingForOperationWAITINGFORDELETIONClosure :
+    (ParallelClusterBackend, ParallelCluster) -> ParallelCluster {
+    override fun invoke(backend: ParallelClusterBackend, cluster: ParallelCluster): ParallelCluster =
+        backend.deleteCluster(cluster)
+}

@@ -1,0 +1,3 @@
+package com.raldanor.plugin.hpc.clustermanager.backend.ssm
+
+class InProgressException : RuntimeException()

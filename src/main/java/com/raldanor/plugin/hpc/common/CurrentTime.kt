@@ -1,0 +1,5 @@
+package com.raldanor.plugin.hpc.common
+
+object CurrentTime {
+    fun millis(): Long = System.currentTimeMillis()
+}

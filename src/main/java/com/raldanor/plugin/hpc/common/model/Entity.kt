@@ -1,0 +1,9 @@
+package com.raldanor.plugin.hpc.common.model
+
+/**
+ * Entity type
+ */
+enum class Entity {
+    CLUSTER,
+    APPLICATION
+}

@@ -1,0 +1,3 @@
+package com.raldanor.plugin.hpc.common.model
+
+data class StringRange(override val start: String, override val endInclusive: String) : ClosedRange<String>

@@ -1,0 +1,23 @@
+package com.raldanor.plugin.hpc.service
+
+import com.raldanor.plugin.hpc.common.api.PluginContainer
+import com.raldanor.plugin.hpc.container.DefaultPluginContainer
+import java.io.Closeable
+
+/**
+ * A class that implements the [PluginContainer] interface.
+ * It is a wrapper around an instance of the [DefaultPluginContainer]
+ * class and exposes the [HpcProperties] of the given properties.
+ *
+ * @param c - an object of type [DefaultPluginContainer]
+ * @param p - the properties the [HpcProperties] calls are delegated to
+ */
+class HpcEnvironment(
+    private val c: DefaultPluginContainer,
+    p: HpcScriptletProperties,
+) : PluginContainer by c, HpcProperties by p, Closeable {
+
+    override fun close() {
+        c.close()
+    }
+}

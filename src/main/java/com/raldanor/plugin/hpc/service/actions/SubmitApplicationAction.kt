@@ -1,0 +1,48 @@
+package com.raldanor.plugin.hpc.service.actions
+
+import com.ef.EFRedirect
+import com.raldanor.plugin.hpc.common.model.ApplicationInput
+import com.raldanor.plugin.hpc.common.model.JobInputData
+import com.raldanor.plugin.hpc.common.model.SpoolerInputData
+import com.raldanor.plugin.hpc.service.Action
+import com.raldanor.plugin.hpc.service.HpcEnvironment
+import org.w3c.dom.Element
+import java.net.URLEncoder
+
+class SubmitApplicationAction : Action<Element> {
+
+    override fun execute(env: HpcEnvironment): Element {
+        val clusterId = env.submitCluster()
+        val spoolerDetails = env.applicationSpooler()
+        val user = env.properties()["EF_USER"] as String? ?: "efnobody"
+
+        val details = ApplicationInput(
+            clusterId = clusterId,
+            user = user,
+            spooler = SpoolerInputData(
+                spoolerUri = spoolerDetails.uri,
+                spoolerName = env.spoolerName(),
+                spoolerPath = spoolerDetails.path,
+                metadata = spoolerDetails.allMetadata
+            ),
+            job = JobInputData(
+                queue = env.queue(),
+                jobName = env.jobname(),
+                applicationProject = env.project(),
+                stdOutFileName = env.stdout(),
+                stdErrFileName = env.stderr(),
+                resource = env.resource(),
+                host = env.host(),
+                submitOpts = env.submitopts(),
+                commandType = env.commandType(),
+                command = env.command(),
+                inputFiles = env.input()
+            ),
+            properties = env.hpcProperties()
+        )
+        env.applicationManager().start(details)
+
+        return EFRedirect("?_uri=//com.raldanor.system/show.spooler&_spooler=" + URLEncoder.encode(spoolerDetails.uri, "UTF-8")).toElement()
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.raldanor.plugin.hpc.service.actions
+
+import com.raldanor.plugin.hpc.service.Action
+import com.raldanor.plugin.hpc.service.HpcEnvironment
+import org.w3c.dom.Element
+
+class UpdateClusterAction : Action<Element> {
+
+    override fun execute(env: HpcEnvironment): Element {
+        val name = env.clusterName()
+        env.clusterManager().scheduleClusterForUpdate(env.templateId(), name)
+        return success("Update of $name scheduled.")
+    }
+
+}

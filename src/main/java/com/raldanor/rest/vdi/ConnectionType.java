@@ -1,0 +1,5 @@
+package com.raldanor.rest.vdi;
+
+public enum ConnectionType {
+	BROWSER, FILE
+}

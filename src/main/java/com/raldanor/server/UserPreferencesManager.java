@@ -1,0 +1,9 @@
+package com.raldanor.server;
+
+import com.raldanor.common.User;
+
+public interface UserPreferencesManager {
+
+  UserPreferences getPreferences(User user);
+
+}

@@ -1,0 +1,6 @@
+package com.raldanor.server.utils;
+
+interface PropertySource {
+
+	String getProperty(final String propertyName);
+}

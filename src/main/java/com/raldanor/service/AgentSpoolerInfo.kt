@@ -1,0 +1,45 @@
+package com.raldanor.service
+
+import com.raldanor.model.service.SpoolerInfo
+import com.raldanor.util.TTL
+import com.raldanor.util.StringExpander
+import com.raldanor.util.isTrue
+import org.w3c.dom.Element
+
+data class AgentSpoolerInfo(
+        val agentName: String,
+        val serverPath: String,
+        val agentPath: String,
+        val timeToLive: Long,
+        val type: String,
+        val hidden: Boolean): SpoolerInfo {
+
+    private constructor(agentName: String,
+                        targetServerPath: String, agentPath: String?,
+                        timeToLive: String?,
+                        type: String?,
+                        hidden: Boolean,
+                        stringExpander: StringExpander
+    ) : this(agentName,
+            stringExpander.expandNotNull(targetServerPath),
+            if (agentPath.isNullOrBlank()) targetServerPath else agentPath,
+            TTL.getTime(timeToLive) ?: DEFAULT_TIME_TO_LIVE,
+            if (type.isNullOrBlank()) "data".trim() else type.trim(),
+            hidden)
+
+    constructor(stringExpander: StringExpander, agentName: String, serverPath: String?, agentPath: String?, timeToLive: String?, type: String?, hidden: Boolean)
+            : this(agentName,
+            if (serverPath.isNullOrBlank()) "\${EF_SPOOLER_DIR}" else serverPath,
+            agentPath, timeToLive, type, hidden, stringExpander)
+
+
+    constructor(stringExpander: StringExpander, agentName: String, serverPath: String?) : this(stringExpander, agentName, serverPath, null, null, null, false)
+
+    constructor(stringExpander: StringExpander, agentName: String, spoolerElement: Element)
+
+            : this(stringExpander, agentName, spoolerElement.getAttribute("server"),
+            spoolerElement.getAttribute("agent"),
+            spoolerElement.getAttribute("ttl"),
+            spoolerElement.getAttribute("type"),
+            isTrue(spoolerElement.getAttribute("hidden")))
+}

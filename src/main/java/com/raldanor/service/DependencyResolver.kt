@@ -1,0 +1,5 @@
+package com.raldanor.service
+
+interface DependencyResolver {
+    fun resolve(uri: String): ServiceDefinition
+}

@@ -1,0 +1,4 @@
+package com.raldanor.xml
+
+@DslMarker
+annotation class DocumentTagMarker

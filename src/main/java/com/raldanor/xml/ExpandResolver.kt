@@ -1,0 +1,5 @@
+package com.raldanor.xml
+
+import mu.KotlinLogging
+
+private val log = KotlinLogging.logger {}
