@@ -83,7 +83,7 @@ public class ServiceStrategyFactory {
      * @return an OsStrategy.
      */
     protected ServiceStrategy createOsStrategy() {
-        return new UnixStrategy(OS);
+        return new UnixStrategy(ServiceStrategy.OS);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ServiceStrategyFactory {
      * @return a ScriptletStrategy.
      */
     protected ScriptletStrategy createScriptletStrategy() {
-        return new ScriptletStrategy(SCRIPTLET, getCacheManager(), getSourceFactory());
+        return new ScriptletStrategy(ServiceStrategy.SCRIPTLET, getCacheManager(), getSourceFactory());
     }
 
     /**
@@ -155,9 +155,9 @@ public class ServiceStrategyFactory {
         for (final ContextIterator iter = getContext(agent); iter.hasNext();) {
 
             final Context c = iter.next();
-            if (OS.equalsIgnoreCase(c.name()))
+            if (ServiceStrategy.OS.equalsIgnoreCase(c.name()))
                 osFound = true;
-            if (SCRIPTLET.equalsIgnoreCase(c.name()))
+            if (ServiceStrategy.SCRIPTLET.equalsIgnoreCase(c.name()))
                 scriptletFound = true;
 
             final ServiceStrategy s = createStrategy(c.name(), c.className());

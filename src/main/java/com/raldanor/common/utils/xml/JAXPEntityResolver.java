@@ -2,6 +2,8 @@ package com.raldanor.common.utils.xml;
 
 import java.io.IOException;
 
+import com.raldanor.xml.ResolverAdapter;
+
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
