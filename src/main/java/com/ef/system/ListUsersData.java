@@ -5,6 +5,7 @@ import com.ef.EFError;
 import com.ef.EfUtils;
 import com.ef.XMLUtils;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
+import com.raldanor.common.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,7 +111,7 @@ public class ListUsersData extends AbstractScriptlet
 	 */
 	private String getLoggedUsernames() throws Exception 
 	{
-		final String repositoryDir = System.getProperty("ef.repository.dir");
+		final String repositoryDir = Utils.getRepositoryDir().getPath();
 		if(EfUtils.isVoid(repositoryDir)) {
 			throw new Exception("System property (ef.repository.dir) is null!");
 		}

@@ -2,6 +2,7 @@ package com.ef.system;
 
 import com.ef.AbstractScriptlet;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
+import com.raldanor.common.utils.Utils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +25,7 @@ public class ShowErrorFile extends AbstractScriptlet
             return;
         }
 
-        final Path errorFile = Paths.get( System.getProperty("EF_ERRORS_DIR"), "error."+errorNum+".xml");
+        final Path errorFile = Paths.get( Utils.getErrorsDir().getPath(), "error."+errorNum+".xml");
         if(Files.exists(errorFile) && Files.isReadable(errorFile)) {
             final byte[] content = Files.readAllBytes(errorFile);
             System.out.println("<?xml-stylesheet href='"+getProperty("EF_ROOT")+"/lib/xsl/error.layout.xsl' type='text/xsl'?>");

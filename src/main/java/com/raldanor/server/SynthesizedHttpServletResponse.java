@@ -166,6 +166,11 @@ public class SynthesizedHttpServletResponse implements HttpServletResponse {
       throw new UnsupportedOperationException();
    }
 
+   public void setContentLengthLong(long len) {
+      this.getLog().error(UNSUPPORTED_MESSAGE);
+      throw new UnsupportedOperationException();
+   }
+
    public void setContentType(String type) {
       this.contentType = type;
    }

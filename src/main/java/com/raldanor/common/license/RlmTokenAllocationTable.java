@@ -9,6 +9,7 @@ import com.reprisesoftware.rlm.RlmHandle;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.inject.Inject;
 import javax.servlet.http.HttpSession;
 
 public class RlmTokenAllocationTable
@@ -16,6 +17,7 @@ public class RlmTokenAllocationTable
 {
     private final Map<String, RlmHandle> rlmHandleMap = new HashMap<>();
 
+    @Inject
     public RlmTokenAllocationTable(LicenseDataStructureProvider licenseDsp)
     {
         super(licenseDsp);

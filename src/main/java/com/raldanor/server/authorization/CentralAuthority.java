@@ -133,7 +133,7 @@ public final class CentralAuthority implements AuthenticationManager {
 
                                 try {
                                     ServiceCallerFactory.newCaller(SYSTEM_SDF, EF_LOGOUT_URI)
-                                            .execute(new HashMap<String, String>());
+                                            .execute(new HashMap<String, String[]>());
                                 } finally {
                                     ContextUtils.clear();
                                 }

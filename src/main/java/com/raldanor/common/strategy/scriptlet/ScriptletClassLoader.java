@@ -25,6 +25,7 @@ import com.raldanor.server.services.AgentInfoImpl;
 import com.raldanor.server.spoolers.SpoolerGuest;
 import com.raldanor.server.spoolers.SpoolerImpl;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -248,14 +249,10 @@ class ScriptletClassLoader extends URLClassLoader {
      * {@inheritDoc}
      */
     @Override
-    public Enumeration<URL> getResources(final String name) {
-        final List<URL> urlList = new ArrayList<>();
-        URL[] urls = {getResourceFromSystem(name), getResourceFromLocal(name), getResourceFromParent(name)};
-        for (final URL url : urls) {
-            if (url != null) {
-                urlList.add(url);
-            }
-        }
+    public Enumeration<URL> getResources(final String name) throws IOException {
+        final List<URL> urlList = new ArrayList<>(Collections.list(getSystemClassLoader().getResources(name)));
+        urlList.addAll(Collections.list(findResources(name)));
+        urlList.addAll(Collections.list(getParent().getResources(name)));
 
         if (getLog().isDebugEnabled()) {
             getLog().debug(String.format("Resource: %s searched in URL list:\n%S", name, urlList));

@@ -1,0 +1,7 @@
+package com.raldanor.metrics;
+
+/**
+ * Collector of the system metrics, bound as a singleton by the Guice module; nothing reads it yet.
+ */
+public class SystemMetricsCollector {
+}
