@@ -1,18 +1,20 @@
 package com.raldanor.service
 
 import com.raldanor.model.service.SpoolerInfo
-import com.raldanor.util.TTL
+import com.raldanor.common.utils.TTL
 import com.raldanor.util.StringExpander
 import com.raldanor.util.isTrue
 import org.w3c.dom.Element
 
+private const val DEFAULT_TIME_TO_LIVE = 1000 * 60 * 60 * 24L /* 24hrs */
+
 data class AgentSpoolerInfo(
-        val agentName: String,
-        val serverPath: String,
-        val agentPath: String,
-        val timeToLive: Long,
-        val type: String,
-        val hidden: Boolean): SpoolerInfo {
+        override val agentName: String,
+        override val serverPath: String,
+        override val agentPath: String,
+        override val timeToLive: Long,
+        override val type: String,
+        override val hidden: Boolean): SpoolerInfo {
 
     private constructor(agentName: String,
                         targetServerPath: String, agentPath: String?,
@@ -23,7 +25,7 @@ data class AgentSpoolerInfo(
     ) : this(agentName,
             stringExpander.expandNotNull(targetServerPath),
             if (agentPath.isNullOrBlank()) targetServerPath else agentPath,
-            TTL.getTime(timeToLive) ?: DEFAULT_TIME_TO_LIVE,
+            timeToLive?.takeIf { it.isNotBlank() }?.let { TTL.getTime(it) } ?: DEFAULT_TIME_TO_LIVE,
             if (type.isNullOrBlank()) "data".trim() else type.trim(),
             hidden)
 
@@ -41,5 +43,5 @@ data class AgentSpoolerInfo(
             spoolerElement.getAttribute("agent"),
             spoolerElement.getAttribute("ttl"),
             spoolerElement.getAttribute("type"),
-            isTrue(spoolerElement.getAttribute("hidden")))
+            spoolerElement.getAttribute("hidden").isTrue())
 }

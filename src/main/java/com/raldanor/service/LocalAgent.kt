@@ -2,9 +2,9 @@ package com.raldanor.service
 
 import com.raldanor.model.service.AgentInfo
 
-class LocalAgent(val name: String, val authority: String) : AgentInfo {
+class LocalAgent(override val name: String, override val authority: String) : AgentInfo {
     override fun url(): String? = null
 
-    val isLocal = true
+    override val isLocal = true
 
 }

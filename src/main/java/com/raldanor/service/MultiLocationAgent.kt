@@ -3,7 +3,7 @@ package com.raldanor.service
 import com.raldanor.model.service.AgentInfo
 import com.raldanor.service.load_balancing.LoadBalancePolicy
 import com.raldanor.service.load_balancing.LoadBalancePolicyFactory
-import com.raldanor.xml.XMLUtils
+import com.raldanor.xml.XMLUtils.elements
 import org.w3c.dom.Element
 
 /*
@@ -12,12 +12,12 @@ import org.w3c.dom.Element
 * is choosen matching the policy.
 * The locations are SingleLocationAgent.
 */
-class MultiLocationAgent(val name: String, val authority: String, val isLocal: Boolean, private val agentList: List<AgentInfo>?, private val loadBalancePolicy: LoadBalancePolicy) : AgentInfo {
+class MultiLocationAgent(override val name: String, override val authority: String, override val isLocal: Boolean, private val agentList: List<AgentInfo>?, private val loadBalancePolicy: LoadBalancePolicy) : AgentInfo {
 
 
     constructor(name: String, authority: String, locationList: Element) : this(name, authority,
-            XMLUtils.elements(locationList, "http://www.raldanor.com/2000/RaldaNor", "location").isEmpty(),
-            XMLUtils.elements(locationList, "http://www.raldanor.com/2000/RaldaNor", "location").map {
+            locationList.elements("http://www.raldanor.com/2000/RaldaNor", "location").isEmpty(),
+            locationList.elements("http://www.raldanor.com/2000/RaldaNor", "location").map {
                 SingleLocationAgent(name, authority, it)
             },
             LoadBalancePolicyFactory.getPolicy(locationList.getAttribute("policy")))

@@ -6,7 +6,8 @@ import com.raldanor.model.service.SpoolerInfo
 import com.raldanor.util.RaldaNorProperties
 import com.raldanor.util.FileSystem
 import com.raldanor.util.StringExpander
-import com.raldanor.xml.XMLUtils
+import com.raldanor.xml.XMLUtils.elements
+import com.raldanor.xml.XMLUtils.lastElement
 import mu.KotlinLogging
 import org.w3c.dom.Document
 import org.w3c.dom.Element
@@ -39,8 +40,8 @@ interface ServiceDefinitionLoader {
 
         // Resolve included SDFs, collecting the ones that fail
         val failedIncludes = mutableListOf<String>()
-        XMLUtils
-            .elements(document.documentElement, "http://www.raldanor.com/2000/RaldaNor", "include")
+        document.documentElement
+            .elements("http://www.raldanor.com/2000/RaldaNor", "include")
             .map {
                 it.getAttribute("xml")
             }
@@ -59,11 +60,11 @@ interface ServiceDefinitionLoader {
             throw SAXException(failedIncludes.joinToString(separator = "\n", transform = { "Could not parse included SDF: $it" }))
         }
 
-        val spoolers = XMLUtils
-            .elements(document.documentElement, "http://www.raldanor.com/2000/RaldaNor", "spooler")
+        val spoolers = document.documentElement
+            .elements("http://www.raldanor.com/2000/RaldaNor", "spooler")
             .associate { it.parentNode to spooler(agentName, it) }
-        val serviceDefinitions = XMLUtils
-            .elements(document.documentElement, "http://www.raldanor.com/2000/RaldaNor", "service")
+        val serviceDefinitions = document.documentElement
+            .elements("http://www.raldanor.com/2000/RaldaNor", "service")
             .map { serviceInfo(agentName, spoolers, it) }
 
         findDuplicates(serviceDefinitions)
@@ -119,13 +120,13 @@ interface ServiceDefinitionLoader {
         containsLocations(document.documentElement)
 
     private fun containsLocations(element: Element) =
-        XMLUtils.elements(element, "http://www.raldanor.com/2000/RaldaNor", "location").isNotEmpty()
+        element.elements("http://www.raldanor.com/2000/RaldaNor", "location").isNotEmpty()
 
     private fun locationListElement(document: Document) =
-        XMLUtils.lastElement(document, "http://www.raldanor.com/2000/RaldaNor", "location-list")
+        document.lastElement("http://www.raldanor.com/2000/RaldaNor", "location-list")
 
     private fun locationElement(document: Document) =
-        XMLUtils.lastElement(document, "http://www.raldanor.com/2000/RaldaNor", "location")
+        document.lastElement("http://www.raldanor.com/2000/RaldaNor", "location")
 
     fun describe(): String
 

@@ -4,14 +4,14 @@ import com.raldanor.model.service.AgentInfo
 import org.w3c.dom.Element
 
 class SingleLocationAgent(
-    val name: String,
-    val authority: String,
+    override val name: String,
+    override val authority: String,
     location: Element
 ) : AgentInfo {
     private val host: String = location.getAttribute("host")
     private val port: String = location.getAttribute("port")
 
-    var isLocal: Boolean = false
+    override var isLocal: Boolean = false
         private set
 
     override fun url(): String {

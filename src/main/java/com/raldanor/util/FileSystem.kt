@@ -46,7 +46,7 @@ object FileSystem {
             ?.takeIf { it.exists() }
             ?: file(efRoot, "tmp"))
             .let { f ->
-                if (isWritableDir(f)) {
+                if (f.isWritableDir()) {
                     f
                 } else {
                     file(

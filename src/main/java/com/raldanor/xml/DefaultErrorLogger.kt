@@ -1,5 +1,6 @@
 package com.raldanor.xml
 
+import com.raldanor.common.utils.xml.SAXSourceLocator
 import javax.xml.transform.ErrorListener
 import javax.xml.transform.SourceLocator
 import javax.xml.transform.TransformerException

@@ -18,7 +18,7 @@ class DocumentDsl(val document: Document) {
         fun element(namespace: String?,
                     name: String,
                     init: ElementDsl.() -> Unit): ElementDsl =
-                ElementDsl(element(namespace, name)).also {
+                this@DocumentDsl.ElementDsl(this@DocumentDsl.element(namespace, name)).also {
                     it.init()
                     element.appendChild(it.element)
                 }

@@ -1,8 +1,9 @@
 package com.raldanor.xml
 
-import com.raldanor.source.CompositeSource
-import com.raldanor.source.Source
-import com.raldanor.source.SourceFactory
+import com.raldanor.common.utils.sources.CompositeSource
+import com.raldanor.common.utils.sources.Source
+import com.raldanor.common.utils.sources.SourceCreateException
+import com.raldanor.common.utils.sources.SourceFactory
 import java.io.IOException
 import java.io.InputStream
 import mu.KotlinLogging
@@ -77,7 +78,7 @@ class JAXPDocumentLoader(
 
             val source: Source = try {
                 sourceFactory.create(systemId)
-            } catch (ex: SourceFactory.SourceCreateException) {
+            } catch (ex: SourceCreateException) {
                 throw SAXException("Error loading ($systemId)", ex)
             }
             sources.add(source)
@@ -115,20 +116,20 @@ class JAXPDocumentLoader(
             sourceFactory.create(systemId) ?: throw DocumentCreateException(
                 "Unable to load Document from '$systemId'"
             )
-        } catch (sce: SourceFactory.SourceCreateException) {
+        } catch (sce: SourceCreateException) {
             throw DocumentCreateException("Unable to load Document from '$systemId'", sce)
         }
     }
 
     private fun getInputStream(source: Source): InputStream {
         return try {
-            source.inputStream()
+            source.inputStream
         } catch (ex: IOException) {
             throw DocumentCreateException("Error opening Source ($source)", ex)
         }
     }
 
-    fun createComposite(source: Source) = CompositeSource(source)
+    fun createComposite(source: Source) = CompositeSource().apply { add(source) }
 
     fun createInputSource(inputStream: InputStream, systemId: String): InputSource {
         val result = InputSource(inputStream)

@@ -16,7 +16,7 @@ interface LoadBalancePolicy {
      * Given a list of resources `T` chooses the i-th element
      * and then updates the internal counter
      */
-    operator fun <T> next(resources: List<T>): T? {
+    fun <T> next(resources: List<T>): T? {
         cursor = if(resources.isNotEmpty()) cursor % resources.size else 0
         val resource = resources.getOrNull(cursor)
         cursor += 1

@@ -25,10 +25,10 @@ class SdfTreeDescriptor(private val directory: File, private val fileSystem: Fil
     }
 
     private val properties = helper.properties().apply {
-        fileSystem.child(directory, ".effolder").takeIf {
-            fileSystem.isReadableFile(it)
+        fileSystem.run { directory.child(".effolder") }.takeIf {
+            fileSystem.run { it.isReadableFile() }
         }?.let {
-            fileSystem.inputStream(it).use { stream -> load(stream) }
+            fileSystem.run { it.inputStream() }.use { stream -> load(stream) }
         }
     }
 
@@ -69,7 +69,7 @@ class SdfTreeDescriptor(private val directory: File, private val fileSystem: Fil
 
     private fun xmlSafe(unsafe: String) = URLEncoder.encode(unsafe, Charset.defaultCharset().name())
 
-    private fun ignores() = fileSystem.run { child(directory, ".efignore").readNotEmptyLines() }
+    private fun ignores() = fileSystem.run { directory.child(".efignore").readNotEmptyLines() }
 
     private fun fileFilter(ignores: List<String>) = FileFilter { file ->
         file.canRead() && !file.isHidden && !with(helper) { file.isIgnored(ignores) }

@@ -14,7 +14,7 @@ class SdfTreeURLConnection(url: URL) : URLConnection(url) {
 
     override fun getInputStream(): InputStream {
         val descriptor = url.descriptor()
-        val doc = xmlUtils().document {
+        val doc = document(xmlUtils()) {
             root("http://www.raldanor.com/2000/RaldaNor", "ef:folder") {
                 attribute("id", descriptor.id)
                 attribute("hidden", descriptor.hidden)
