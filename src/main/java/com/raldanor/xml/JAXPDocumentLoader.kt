@@ -48,19 +48,19 @@ class JAXPDocumentLoader(
      */
     class ResolverWrapper(private val resolver: EntityResolver2, private val listener: DependencyListener) : EntityResolver2 {
         @Throws(SAXException::class, IOException::class)
-        override fun getExternalSubset(name: String, baseURI: String): InputSource {
+        override fun getExternalSubset(name: String?, baseURI: String?): InputSource? {
             return resolver.getExternalSubset(name, baseURI)
         }
 
         @Throws(SAXException::class, IOException::class)
-        override fun resolveEntity(name: String, publicId: String, baseURI: String, systemId: String): InputSource? {
+        override fun resolveEntity(name: String?, publicId: String?, baseURI: String?, systemId: String?): InputSource? {
             val result = resolver.resolveEntity(name, publicId, baseURI, systemId)
             result?.let { addDependency(it) }
             return result
         }
 
         @Throws(SAXException::class, IOException::class)
-        override fun resolveEntity(publicId: String, systemId: String): InputSource? {
+        override fun resolveEntity(publicId: String?, systemId: String?): InputSource? {
             val result = resolver.resolveEntity(publicId, systemId)
             result?.let { addDependency(it) }
             return result
