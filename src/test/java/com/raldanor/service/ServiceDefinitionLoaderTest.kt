@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.w3c.dom.Document
 import org.xml.sax.SAXException
@@ -39,11 +37,6 @@ class ServiceDefinitionLoaderTest {
 
     private fun sdf(): Document = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
         .newDocumentBuilder().parse(javaClass.getResourceAsStream("/sdf/demo.xml"))
-
-    @BeforeEach
-    fun needsTtl() = assumeTrue(listOf("TTL", "Utils").all {
-        runCatching { Class.forName("com.raldanor.common.utils.$it", false, javaClass.classLoader) }.isSuccess
-    }, "com.raldanor.common.utils.TTL and Utils are still excluded from javac")
 
     @Test
     fun loadsAgentServicesOptionsAndActions() {
