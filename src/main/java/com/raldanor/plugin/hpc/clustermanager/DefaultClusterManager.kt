@@ -55,7 +55,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
     override fun refreshJobs() {
         runBlocking(Dispatchers.IO) {
             val clustersId = storage().listApplications().map { it.clusterId }.distinct()
-            pmap(clustersId, DefaultClusterManagerRefreshJobsClosure1x2(this@DefaultClusterManager))
+            clustersId.pmap(DefaultClusterManagerRefreshJobsClosure1x2(this@DefaultClusterManager))
         }
         container.applicationManager().refreshSubmittedApplications()
     }
@@ -176,12 +176,12 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
     override fun addClusterTemplate(template: TemplateData) {
         val options = template.options
 
-        val type = ParallelClusterTemplateParser.requireParameter(options, "type")
+        val type = with(ParallelClusterTemplateParser) { options.requireParameter("type") }
         if (type == "ParallelCluster3") {
-            val profileName = ParallelClusterTemplateParser.requireParameter(options, "profileName")
-            val pclusterRoleArn = ParallelClusterTemplateParser.requireParameter(options, "pclusterRoleArn")
-            val config = ParallelClusterTemplateParser.requireParameter(options, "config")
-            val region = ParallelClusterTemplateParser.requireParameter(options, "region")
+            val profileName = with(ParallelClusterTemplateParser) { options.requireParameter("profileName") }
+            val pclusterRoleArn = with(ParallelClusterTemplateParser) { options.requireParameter("pclusterRoleArn") }
+            val config = with(ParallelClusterTemplateParser) { options.requireParameter("config") }
+            val region = with(ParallelClusterTemplateParser) { options.requireParameter("region") }
 
             val credentialsProvider = TemporaryCredentialsProvider(container, profileName, region, pclusterRoleArn)
 
@@ -213,7 +213,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         throw Exception("Up to date cluster data for cluster $clusterId cannot be retrieved")
     }
 
-    override fun scheduleClusterForCreation(templateId: String, input: Map<String, String?>): ClusterData {
+    override fun scheduleClusterForCreation(templateId: String, input: Map<String, String>): ClusterData {
         val clusterTemplate = parseTemplate(storage().findTemplate(templateId))
         val cluster = container.backendFactory().backend(clusterTemplate.backend).clusterFromTemplate(clusterTemplate, input)
         storage().addCluster(cluster)
@@ -232,7 +232,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         // the update options include the new rawConfig
         val cluster = container.storage().findCluster(clusterId)
         val oldOptions = Gson().fromJson(cluster.options, ParallelCluster.ParallelClusterOptions::class.java)
-        val newOptions = oldOptions!!.copy(rawConfig = parsedTemplate.rawConfig)
+        val newOptions = oldOptions!!.copy(config = parsedTemplate.rawConfig)
 
         // store the new options and mark the cluster for update
         container.storage().updateCluster(clusterId, ClusterState.WAITING_FOR_UPDATE, Gson().toJson(newOptions))
@@ -241,12 +241,12 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
     private fun validateUpdate(clusterId: String, template: TemplateData) {
         val options = template.options
 
-        val type = ParallelClusterTemplateParser.requireParameter(options, "type")
+        val type = with(ParallelClusterTemplateParser) { options.requireParameter("type") }
         if (type == "ParallelCluster3") {
-            val profileName = ParallelClusterTemplateParser.requireParameter(options, "profileName")
-            val pclusterRoleArn = ParallelClusterTemplateParser.requireParameter(options, "pclusterRoleArn")
-            val config = ParallelClusterTemplateParser.requireParameter(options, "config")
-            val region = ParallelClusterTemplateParser.requireParameter(options, "region")
+            val profileName = with(ParallelClusterTemplateParser) { options.requireParameter("profileName") }
+            val pclusterRoleArn = with(ParallelClusterTemplateParser) { options.requireParameter("pclusterRoleArn") }
+            val config = with(ParallelClusterTemplateParser) { options.requireParameter("config") }
+            val region = with(ParallelClusterTemplateParser) { options.requireParameter("region") }
 
             val credentialsProvider = TemporaryCredentialsProvider(container, profileName, region, pclusterRoleArn)
 
@@ -268,7 +268,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
                 scheduler = scheduler.uppercase(),
                 queues = emptyList(),
                 acl = AclData(AclData.AclPriority.ALLOW, listOf("allow-to[applications:admin]", "admin-only")),
-                userMode = RemoteUserMapper.readFromString(userMode)
+                remoteUserMapper = RemoteUserMapper.readFromString(userMode)
             ),
             input
         )

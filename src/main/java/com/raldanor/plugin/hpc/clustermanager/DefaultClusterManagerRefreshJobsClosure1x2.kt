@@ -1,5 +1,8 @@
 package com.raldanor.plugin.hpc.clustermanager
 
+import com.raldanor.plugin.hpc.clustermanager.backend.pcluster.measureTime
+import com.raldanor.plugin.hpc.clustermanager.backend.pcluster.tryAndLog
+
 // Refreshes the jobs of one cluster, timing the call and logging any failure instead of propagating it
 internal class DefaultClusterManagerRefreshJobsClosure1x2(
     private val manager: DefaultClusterManager

@@ -2,6 +2,7 @@ package com.raldanor.plugin.hpc.container
 
 import com.raldanor.common.strategy.scriptlet.Configuration
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment
+import com.raldanor.common.utils.log.Log
 import com.raldanor.plugin.hpc.applicationmanager.DefaultApplicationManager
 import com.raldanor.plugin.hpc.clustermanager.DefaultClusterManager
 import com.raldanor.plugin.hpc.clustermanager.backend.DefaultHpcBackendFactory
@@ -15,7 +16,6 @@ import com.raldanor.plugin.hpc.common.api.SpoolerManager
 import com.raldanor.plugin.hpc.common.api.Storage
 import com.raldanor.plugin.hpc.storage.mybatis.MyBatisStorage
 import java.io.Closeable
-import org.apache.avalon.framework.logger.Logger
 
 class DefaultPluginContainer(
     val raldanor: ScriptletEnvironment
@@ -23,7 +23,7 @@ class DefaultPluginContainer(
 
     private val log = raldanor
         .getLog("hpc")
-        .getChildLogger("hpc")
+        .getLog("hpc")
 
     private val storage: MyBatisStorage = MyBatisStorage
         .apply {
@@ -85,10 +85,10 @@ class DefaultPluginContainer(
         return currentUser
     }
 
-    override fun environment(): Map<String, String?> {
+    override fun environment(): Map<String, String> {
         return environment
     }
-    override fun log(): Logger {
+    override fun log(): Log {
         return log
     }
 

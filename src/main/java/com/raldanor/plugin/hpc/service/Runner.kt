@@ -33,7 +33,7 @@ sealed class Runner<T> private constructor() {
 
         try {
 
-            val configurationFile = raldaNorPluginProperties().getProperties<RaldaNorPluginProperties>(
+            val configurationFile = raldaNorPluginProperties().getProperties(
                     raldanor.environment.getProperty("EF_ROOT"),
                     raldanor.environment.getProperty("EF_CONF_ROOT"),
                     "grid"

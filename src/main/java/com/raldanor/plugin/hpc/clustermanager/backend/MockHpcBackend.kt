@@ -1,9 +1,11 @@
 package com.raldanor.plugin.hpc.clustermanager.backend
 
+import com.raldanor.plugin.hpc.clustermanager.backend.slurm.SlurmCommands
 import com.raldanor.plugin.hpc.common.api.HpcBackend
 import com.raldanor.plugin.hpc.common.api.Storage
 import com.raldanor.plugin.hpc.common.model.AclData
 import com.raldanor.plugin.hpc.common.model.ApplicationData
+import com.raldanor.plugin.hpc.common.model.ApplicationState
 import com.raldanor.plugin.hpc.common.model.ClusterData
 import com.raldanor.plugin.hpc.common.model.ClusterState
 import com.raldanor.plugin.hpc.common.model.ClusterTemplate
@@ -17,42 +19,47 @@ import com.raldanor.plugin.hpc.common.model.JobInfo
 import com.raldanor.plugin.hpc.common.model.JobStatus
 import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.common.model.SpoolerFileInfo
+import com.raldanor.plugin.hpc.common.model.StringRange
 import com.raldanor.plugin.hpc.common.model.SubmittedJobData
 import com.raldanor.plugin.hpc.common.remoteuser.LocalUserAsRemoteUserMapper
+import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 
+/**
+ * Stand-in for AWS ParallelCluster and the Slurm head node, which are not rebuilt here: the backend of every
+ * cluster whose backend name is not "pc_slurm". Its clusters, applications and jobs live in the plug-in's storage
+ * only, and its operations move their states on after one minute, as a real cluster would.
+ */
 class MockHpcBackend(val storage: Storage) : HpcBackend {
 
-    override fun clusterList(profileName: String, region: String, roleArn: String): Map<String, ClusterState> {
-        TODO()
-    }
+    // The clusters the mock runs: the stored ones that are not on ParallelCluster
+    override fun clusterList(profileName: String, region: String, roleArn: String): Map<String, ClusterState> =
+        storage.listClusters().filter { it.backendName != "pc_slurm" }.associate { it.id to it.state }
 
     override fun clusterFromTemplate(clusterTemplate: ClusterTemplate, input: Map<String, String>): ClusterData {
         val clusterId = UUID.randomUUID().toString()
         return ClusterData(
-            id = clusterId, name = "Cluster $clusterId", state = ClusterState.CREATING,
+            id = clusterId, label = "Cluster $clusterId", state = ClusterState.WAITING_FOR_CREATION,
             backendName = "mock", scheduler = "SLURM",
-            tags = emptyList(), adminAcl = AclData(
+            queues = clusterTemplate.templateInfo.queues, acl = AclData(
                 priority = AclData.AclPriority.ALLOW,
-                acl = listOf("allow-to[applications:admin]", "admin-only")
+                select = listOf("allow-to[applications:admin]", "admin-only")
             ),
             remoteUserMapper = LocalUserAsRemoteUserMapper()
-        ).also {
-            storage.addCluster(it)
-        }
+        )
     }
 
-    override fun importedCluster(cluster: ClusterData, input: Map<String, String>): ClusterData {
-        TODO()
-    }
+    // An imported cluster is already up, with the mock's queues
+    override fun importedCluster(cluster: ClusterData, input: Map<String, String>): ClusterData =
+        cluster.copy(state = ClusterState.READY, queues = listQueues(cluster.id).map { it.name })
 
     override fun clusterData(cluster: ClusterData): ClusterData = cluster
 
-    fun createCluster(cluster: ClusterData): ClusterData {
+    override fun createCluster(cluster: ClusterData): ClusterData {
         storage.updateCluster(cluster.id, state = ClusterState.CREATING)
         val updated = cluster.copy(state=ClusterState.CREATING)
         // Simulated provisioning: the cluster becomes READY after one minute
@@ -64,11 +71,9 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         return updated
     }
 
-    fun updateCluster(cluster: ClusterData): ClusterData {
-        TODO()
-    }
+    override fun updateCluster(cluster: ClusterData): ClusterData = transition(cluster, ClusterState.UPDATING, ClusterState.READY)
 
-    fun deleteCluster(cluster: ClusterData): ClusterData {
+    override fun deleteCluster(cluster: ClusterData): ClusterData {
         storage.updateCluster(cluster.id, state = ClusterState.DELETING)
         val updated = cluster.copy(state=ClusterState.DELETING)
         // Simulated teardown: the cluster becomes DELETED after one minute
@@ -80,20 +85,41 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         return updated
     }
 
-    fun stopCluster(cluster: ClusterData): ClusterData {
-        TODO()
+    override fun stopCluster(cluster: ClusterData): ClusterData = transition(cluster, ClusterState.STOPPING, ClusterState.STOPPED)
+
+    override fun startCluster(cluster: ClusterData): ClusterData = transition(cluster, ClusterState.STARTING, ClusterState.READY)
+
+    // Simulated operation: the cluster is in the transient state now, and in the final one after one minute
+    private fun transition(cluster: ClusterData, now: ClusterState, after: ClusterState): ClusterData {
+        storage.updateCluster(cluster.id, state = now)
+        Timer("${now.name} Cluster ${cluster.id}", false).schedule(object : TimerTask() {
+            override fun run() {
+                storage.updateCluster(cluster.id, state = after)
+            }
+        }, 60_000)
+        return cluster.copy(state = now)
     }
 
-    fun startCluster(cluster: ClusterData): ClusterData {
-        TODO()
-    }
-
+    // Starts the operations the clusters wait for
     override fun refreshClusters(clusters: List<ClusterData>) {
-        TODO("Not yet implemented")
+        clusters.forEach {
+            when (it.state) {
+                ClusterState.WAITING_FOR_CREATION -> createCluster(it)
+                ClusterState.WAITING_FOR_UPDATE -> updateCluster(it)
+                ClusterState.WAITING_FOR_DELETION -> deleteCluster(it)
+                ClusterState.WAITING_FOR_STOP -> stopCluster(it)
+                ClusterState.WAITING_FOR_START -> startCluster(it)
+                else -> Unit
+            }
+        }
     }
 
+    // Simulated execution: a running job is done one minute after its submission
     override suspend fun refreshJobs(clusterId: String) {
-        TODO("Not yet implemented")
+        val now = System.currentTimeMillis()
+        storage.listJobs { clusterIds = listOf(clusterId) }
+            .filter { it.status.efStatus == "Running" && (it.submissionTime ?: now) <= now - 60_000 }
+            .forEach { storage.updateJob(it.copy(status = JobStatus("COMPLETED", "Done", "DONE"), lastUpdatedTime = now)) }
     }
 
     override fun listHosts(clusterId: String): List<HostData> = listOf(
@@ -131,33 +157,39 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         QueueData("special", clusterId, "down", 12, 3, 1, 5)
     )
 
-    fun prepareApplication(application: ApplicationData) {
+    override fun prepareApplication(application: ApplicationData) {
+        storage.updateApplicationState(application, ApplicationState.PENDING, listOf(ApplicationState.PREPARING))
     }
 
-    override fun prepareRemoteForSubmit(application: ApplicationData) {
-        TODO("Not yet implemented")
-    }
+    override fun prepareRemoteForSubmit(application: ApplicationData) = copyDataFromLocal(application)
 
-    fun copyDataFromLocal(application: ApplicationData) {
-        TODO("Not yet implemented")
+    // The mock's remote side is the storage: there is no data to copy, the application is ready for submission
+    override fun copyDataFromLocal(application: ApplicationData) {
+        storage.updateApplicationState(application, ApplicationState.WAITING_FOR_SUBMISSION, listOf(ApplicationState.PREPARING_REMOTE))
     }
 
     override fun submit(application: ApplicationData) {
+        if (!storage.updateApplicationState(application, ApplicationState.SUBMITTING, listOf(ApplicationState.WAITING_FOR_SUBMISSION))) return
         val jobId = UUID.randomUUID().toString()
         val start = System.currentTimeMillis()
         val updated = SubmittedJobData(
-            jobId, null,  "mock", "mock", "mock", "mock", start, null,
+            jobId, jobId,  "mock", "mock", "mock", "mock", start, null,
             1_634_720_791, JobStatus("mockGridStatus", "Running","RUN"), "mock",
-            "mock", "mock", null, "mock", "mock", "mock"
+            "mock", "mock", StringRange("mock", "mock"), "mock", "mock", "mock"
         )
         storage.addOrUpdateJob(JobInfo(application, updated))
     }
-    override fun getSubmitCommand(application: ApplicationData): String {
-        TODO()
+
+    // The command a Slurm head node would be given
+    override fun getSubmitCommand(application: ApplicationData): String = with(application.jobInput) {
+        SlurmCommands.submitJob(jobName, "job_script", queue = queue, host = host, submitOptions = submitopts, stdout = stdout, stderr = stderr)
     }
 
+    // The job that submit stored is the application's job
     override fun checkSubmission(application: ApplicationData) {
-        TODO("Not yet implemented")
+        storage.listJobs { applicationIds = listOf(application.id) }.firstOrNull()?.let {
+            storage.updateJobIdAndState(application, it.jobId!!, ApplicationState.SUBMITTED, listOf(ApplicationState.SUBMITTING))
+        }
     }
 
     override fun jobAction(clusterId: String, jobIds: List<String>, action: JobAction): String =
@@ -167,6 +199,7 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
             JobAction.RELEASE -> {jobRelease(jobIds); ""}
             JobAction.OUTPUT -> jobOutput(jobIds.first())
             JobAction.HISTORY -> jobHistory(jobIds.first())
+            JobAction.VIEW_DETAILS, JobAction.NO_ACTION -> ""
         }
 
     private fun jobHistory(jobId: String): String = """
@@ -208,11 +241,14 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
     override fun browseRspooler(application: ApplicationData, path: String, sortBy: String): List<SpoolerFileInfo> =
         listOf(SpoolerFileInfo(FileType.FILE, LocalDateTime.now().atZone(ZoneId.of("UTC")), "1024", "fileName"))
 
+    // Writes the listed files (one name a line), with mock content, into the local spooler
     override fun copyToLocalSpooler(application: ApplicationData, fileNames: String, path: String, localSpooler: String) {
-        TODO()
+        fileNames.lines().filter { it.isNotBlank() }.forEach {
+            File(localSpooler, it).writeText("Mock content of $path/$it for application ${application.id}\n")
+        }
     }
 
+    // The mock keeps no data on a remote side: there is nothing to delete
     override fun deleteRemoteData(application: ApplicationData) {
-        TODO()
     }
 }

@@ -17,7 +17,7 @@ class TemplateRules(val container: PluginContainer) : RuleFactory {
         return container.storage().listTemplates().associate {
             it.id to (it.name to AclData(
                 priority = AclData.AclPriority.ALLOW,
-                items = listOf("allow-to[applications:admin]", "admin-only"))
+                select = listOf("allow-to[applications:admin]", "admin-only"))
             )
         }
     }
@@ -35,9 +35,9 @@ class TemplateRules(val container: PluginContainer) : RuleFactory {
                 .templateInfo.queues
                 .map { QueueData(it, "-", "-", 0, 0, 0, 0 ) }
 
-            fun acl(): AclData = AclData(
+            override fun acl(): AclData = AclData(
                 priority = AclData.AclPriority.ALLOW,
-                items = listOf("allow-to[applications:admin]", "admin-only")
+                select = listOf("allow-to[applications:admin]", "admin-only")
             )
 
         }

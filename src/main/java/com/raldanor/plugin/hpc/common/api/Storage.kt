@@ -79,7 +79,7 @@ interface Storage {
      *
      * @return ApplicationData
      */
-    fun listApplications(): List<ApplicationData?>
+    fun listApplications(): List<ApplicationData>
 
     /**
      * Update cluster state
@@ -133,7 +133,7 @@ interface Storage {
      *
      * @param spoolerUri of the application
      */
-    fun spoolerApplications(spoolerUri: String): List<ApplicationData?>
+    fun spoolerApplications(spoolerUri: String): List<ApplicationData>
 
     /**
      * update job id and state for a application

@@ -11,5 +11,5 @@ class BrowseRspoolerAction : Action<String> {
   }
 
   private fun toXml(vroot: String, path: String, files: List<SpoolerFileInfo>, sortBy: String) =
-    Utils.marshalToXml(FileManagerItems(vroot, path, sortBy = sortBy, files = files))
+    Utils.marshalToXml(FileManagerItems(vroot, path, sortBy = sortBy, items = files))
 }

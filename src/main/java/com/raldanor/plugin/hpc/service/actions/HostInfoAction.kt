@@ -18,8 +18,8 @@ class HostInfoAction : Action<String> {
 
     private fun hostList(clusterId: String, acl: AclData, hostInfo: HostData): HostList =
             HostList(
-                    clusterId = clusterId,
+                    cluster = clusterId,
                     acl = acl,
-                    hostDatas = listOf(hostInfo)
+                    hosts = listOf(hostInfo)
             )
 }

@@ -12,12 +12,12 @@ internal class ImportClusterAction : Action<Element> {
     override fun execute(env: HpcEnvironment): Element {
         val clusterManager = env.clusterManager()
         clusterManager.importCluster(
-            clusterId = env.clusterId(),
-            clusterName = env.clusterName(),
-            clusterType = env.clusterType(),
+            id = env.clusterId(),
+            label = env.clusterName(),
+            type = env.clusterType(),
             scheduler = env.scheduler().uppercase(),
-            mode = env.userMode(),
-            properties = mapOf(
+            userMode = env.userMode(),
+            input = mapOf(
                 "profileName" to env.profileName(),
                 "region" to env.region(),
                 "ssmRoleArn" to env.ssmRoleArn(),

@@ -29,6 +29,6 @@ class ListJobsAction : Action<String> {
         return jobList.marshalToXml()
     }
 
-    private fun jobList(clusterId: String, clusterLabel: String?, jobs: List<JobInfo>) =
+    private fun jobList(clusterId: String, clusterLabel: String, jobs: List<JobInfo>) =
         DetailedJobList(clusterId, clusterLabel, jobs)
 }

@@ -2,7 +2,6 @@ package com.raldanor.plugin.hpc.service.actions
 
 import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.service.Utils
-import java.util.Locale
 import javax.xml.bind.annotation.XmlAttribute
 import javax.xml.bind.annotation.XmlElement
 import javax.xml.bind.annotation.XmlRootElement
@@ -25,7 +24,7 @@ class QueueList(
     this.queues = queues.map {
       Queue(
           name = it.name,
-          status = it.status.toUpperCase(Locale.ROOT),
+          status = it.status.uppercase(),
           totalJobs = it.totalJobs,
           jobRunning = it.jobRunning,
           jobPending = it.jobPending,

@@ -17,28 +17,28 @@ class SubmitApplicationAction : Action<Element> {
         val user = env.properties()["EF_USER"] as String? ?: "efnobody"
 
         val details = ApplicationInput(
-            clusterId = clusterId,
-            user = user,
+            ruleId = clusterId,
+            owner = user,
             spooler = SpoolerInputData(
-                spoolerUri = spoolerDetails.uri,
-                spoolerName = env.spoolerName(),
-                spoolerPath = spoolerDetails.path,
+                uri = spoolerDetails.uri,
+                name = env.spoolerName(),
+                path = spoolerDetails.path,
                 metadata = spoolerDetails.allMetadata
             ),
             job = JobInputData(
                 queue = env.queue(),
                 jobName = env.jobname(),
-                applicationProject = env.project(),
-                stdOutFileName = env.stdout(),
-                stdErrFileName = env.stderr(),
+                project = env.project(),
+                stdout = env.stdout(),
+                stderr = env.stderr(),
                 resource = env.resource(),
                 host = env.host(),
-                submitOpts = env.submitopts(),
+                submitopts = env.submitopts(),
                 commandType = env.commandType(),
                 command = env.command(),
-                inputFiles = env.input()
+                input = env.input()
             ),
-            properties = env.hpcProperties()
+            environment = env.hpcProperties() as Map<String, String>
         )
         env.applicationManager().start(details)
 

@@ -7,9 +7,9 @@ import org.w3c.dom.Element
 class UpdateClusterAction : Action<Element> {
 
     override fun execute(env: HpcEnvironment): Element {
-        val name = env.clusterName()
-        env.clusterManager().scheduleClusterForUpdate(env.templateId(), name)
-        return success("Update of $name scheduled.")
+        val clusterId = env.clusterId()
+        env.clusterManager().scheduleClusterForUpdate(env.templateId(), clusterId)
+        return success("Update of $clusterId scheduled.")
     }
 
 }

@@ -18,18 +18,18 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
         val clusterId = "${template.name}-${UUID.randomUUID()}".replace("[^a-zA-Z0-9-]+".toRegex(), "-").take(60)
         return ParallelCluster(
             id = clusterId,
-            name = input.clusterName,
+            label = input.clusterName,
             state = ParallelClusterState.WaitingForOperation.WAITING_FOR_CREATION,    // initial cluster state
-            backend = template.backend,
+            backendName = template.backend,
             scheduler = template.config.scheduler,
             queues = template.config.queues,
-            acl = AclData(allow = listOf("allow-to[applications:admin]", "admin-only"), priority = AclData.AclPriority.ALLOW),
+            acl = AclData(select = listOf("allow-to[applications:admin]", "admin-only"), priority = AclData.AclPriority.ALLOW),
             remoteUserMapper = input.remoteUserMapper,
             options = ParallelCluster.ParallelClusterOptions(
                 profileName = template.profileName,
                 region = template.config.awsRegion,
-                rawTemplate = template.rawConfig,
-                templateS3Arn = template.bucketArn,
+                config = template.rawConfig,
+                bucketArn = template.bucketArn,
                 ssmRoleArn = template.ssmRoleArn,
                 s3RoleArn = template.s3RoleArn,
                 pclusterRoleArn = template.pclusterRoleArn
@@ -61,7 +61,7 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
         return if (clusterInfo != null) cluster.copy(
             state = clusterInfo.status.efState,
             options = cluster.options.copy(cloudformationStackArn = clusterInfo.cloudformationStackArn,
-                masterInstanceId = clusterInfo.masterInstanceId)
+                instanceId = clusterInfo.masterInstanceId)
         )
         else null
     }
@@ -223,7 +223,7 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
      */
     private fun parallelClusterInstalledVersion(): String {
         val command = "pcluster version"
-        val result = shellCommand().execBash(command = command)
+        val result = shellCommand().execBash(cmd = command)
         if (result.exitValue != 0) throw Exception("Cannot retrieve pcluster version: command failed with error ${result.exitValue}, output ${result.stdout}, error ${result.stderr}")
         return result.stdout.trim()
     }

@@ -24,7 +24,7 @@ class ParallelCluster2Cli(private val log: Log,
                 log.warn("Cluster ${cluster.id} is deleted")
 
                 return ParallelClusterInfo(
-                        clusterStatus = ParallelClusterInfo.ParallelClusterStatus.DELETED)
+                        status = ParallelClusterInfo.ParallelClusterStatus.DELETED)
             } else {
                 log.error("Cluster status retrieval for cluster ${cluster.id} failed with exit code ${result.exitValue}, output ${result.stdout}, error ${result.stderr}")
                 return null
@@ -33,13 +33,13 @@ class ParallelCluster2Cli(private val log: Log,
             val parallelClusterResult = parallelClusterStatusResult(result)
 
             return if (parallelClusterResult.clusterStatus == ParallelClusterInfo.ParallelClusterStatus.CREATE_IN_PROGRESS) {
-                ParallelClusterInfo(clusterStatus = parallelClusterResult.clusterStatus,
+                ParallelClusterInfo(status = parallelClusterResult.clusterStatus,
                         computeFleetStatus = parallelClusterResult.computeFleetStatus,
                         masterServerStatus = parallelClusterResult.masterServerStatus)
             } else
                 mainNode(cluster)?.let {
                     ParallelClusterInfo(
-                            clusterStatus = parallelClusterResult.clusterStatus,
+                            status = parallelClusterResult.clusterStatus,
                             clusterUser = parallelClusterResult.clusterUser,
                             computeFleetStatus = parallelClusterResult.computeFleetStatus,
                             masterServerStatus = parallelClusterResult.masterServerStatus,

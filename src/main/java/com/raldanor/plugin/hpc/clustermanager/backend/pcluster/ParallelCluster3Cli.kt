@@ -59,9 +59,9 @@ internal class ParallelCluster3Cli(private val log: Log, private val credentials
                 ParallelClusterStatus.DELETE_FAILED -> {
                     ParallelClusterInfo(
                         status = efClusterStatus,
-                        stackArn = stackArn,
-                        hostStatus = computeFleetStatus,
-                        headNodeStatus = headNodeStatus,
+                        cloudformationStackArn = stackArn,
+                        computeFleetStatus = computeFleetStatus,
+                        masterServerStatus = headNodeStatus,
                     )
                 }
                 else -> {
@@ -69,11 +69,11 @@ internal class ParallelCluster3Cli(private val log: Log, private val credentials
                     val instanceId = describeClusterResult.headNode?.instanceId
                     ParallelClusterInfo(
                         status = efClusterStatus,
-                        stackArn = stackArn,
-                        headNodeStatus = headNodeStatus,
-                        hostStatus = computeFleetStatus,
-                        privateIp = privateIpAddress,
-                        instanceId = instanceId,
+                        cloudformationStackArn = stackArn,
+                        masterServerStatus = headNodeStatus,
+                        computeFleetStatus = computeFleetStatus,
+                        masterPrivateIp = privateIpAddress,
+                        masterInstanceId = instanceId,
                     )
                 }
             }

@@ -14,6 +14,7 @@ interface ParallelClusterBackend {
     fun deleteCluster(cluster: ParallelCluster): ParallelCluster
     fun createCluster(cluster: ParallelCluster): ParallelCluster
     fun updateCluster(cluster: ParallelCluster): ParallelCluster
+    fun updateClusterOperation(cluster: ParallelCluster): ParallelCluster = updateCluster(cluster)
     fun stopCluster(cluster: ParallelCluster): ParallelCluster
     fun startCluster(cluster: ParallelCluster): ParallelCluster
     fun browseRspooler(application: ApplicationData, path: String, sortBy: String): List<SpoolerFileInfo>

@@ -2,7 +2,7 @@ package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 
 import com.raldanor.plugin.hpc.clustermanager.Scheduler
 
-internal data class ParallelClusterConfig(
+data class ParallelClusterConfig(
         val awsRegion: String,
         val scheduler: Scheduler,
         val queues: List<String>

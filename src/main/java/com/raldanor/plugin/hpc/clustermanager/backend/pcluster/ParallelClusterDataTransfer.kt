@@ -38,8 +38,8 @@ class ParallelClusterDataTransfer(
         transfer = { application ->
             tryAndLog(container.log(), "copyApplicationDataFromLocalToS3 failed for application ${application.id}") {
                 container.storage().updateApplicationBackendOperation(
-                    applicationData = application,
-                    operation = "COPYING_DATA_TO_REMOTE"
+                    application = application,
+                    backendOperation = "COPYING_DATA_TO_REMOTE"
                 )
                 copyApplicationDataFromS3ToRemoteDir(application)
             } != null
@@ -105,8 +105,8 @@ class ParallelClusterDataTransfer(
                     Entity.APPLICATION, application.id, "COPYTOREMOTE",
                     remoteCommand().runScriptAsUserWithCredentials(
                         script = copyDataCommand,
-                        remoteUser = remoteUser,
-                        remoteUserHome = "/home/$remoteUser/.ef",
+                        user = remoteUser,
+                        workDir = "/home/$remoteUser/.ef",
                         roleArn = cluster.options.s3RoleArn,
                         policy = policyProvider().createS3GetDeleteObjectSessionPolicy(
                             cluster.options.bucketArn,
@@ -149,8 +149,8 @@ class ParallelClusterDataTransfer(
                         path,
                         uuid
                     ),
-                    remoteUser = application.remoteUser,
-                    remoteUserHome = "/home/${application.remoteUser}/.ef",
+                    user = application.remoteUser,
+                    workDir = "/home/${application.remoteUser}/.ef",
                     roleArn = cluster.options.s3RoleArn,
                     policy = policyProvider().createS3PutObjectSessionPolicy(
                         cluster.options.bucketArn,
@@ -223,8 +223,8 @@ class ParallelClusterDataTransfer(
     private fun deleteDataFromS3(application: ApplicationData) {
         val remoteSpooler = remoteSpooler(application)
         val jobData = parallelClusterJobData(application)
-        shellCommand().execBash(script = remoteSpooler.deleteS3SpoolerScript())
-        shellCommand().execBash(script = jobData.deleteS3JobDataScript())
+        shellCommand().execBash(cmd = remoteSpooler.deleteS3SpoolerScript())
+        shellCommand().execBash(cmd = jobData.deleteS3JobDataScript())
     }
 
     private fun shellCommand() = ShellCommand

@@ -73,7 +73,7 @@ class ParallelClusterRemoteSpooler(val container: PluginContainer, val applicati
             require(path.split('/').none { it == ".." }) { "Invalid spooler path: $path" }
             val ssmBackend = getSsmBackend()
             val ss = arrayOf("sudo -u ${application.remoteUser} ls -lLn" + getListingOptionsPre(sortBy) + " ${remoteApplication().remoteSpoolerPath()}${shellQuote(path)} --time-style=long-iso" + getListingOptionsPost(sortBy))
-            val result = ssmBackend.runCommand(ss)
+            val result = ssmBackend.runCommand(*ss)
             return LsCommandParser().parse(result)
 
         } catch (ex: Exception) {
@@ -179,7 +179,7 @@ class ParallelClusterRemoteSpooler(val container: PluginContainer, val applicati
 
         private fun containsError(result: String): Boolean {
             val errors = listOf("permission denied", "no such file or directory")
-            val resultLowerCase = result.toLowerCase(Locale.ROOT)
+            val resultLowerCase = result.lowercase()
             return errors.any { resultLowerCase.contains(it) }
         }
     }

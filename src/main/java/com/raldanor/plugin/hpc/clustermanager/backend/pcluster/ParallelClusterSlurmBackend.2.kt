@@ -111,7 +111,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) : Para
     override fun clusterData(cluster: ClusterData): ClusterData? =
         measureTime(log, "clusterData") {
             parallelClusterBackend.clusterInfo(cluster.parallelCluster())?.clusterData()?.copy(
-                clusterInfo = listQueues(cluster.id).map { it.name })
+                queues = listQueues(cluster.id).map { it.name })
         }
 
     override fun browseRspooler(application: ApplicationData,
@@ -156,15 +156,15 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) : Para
         val remote = RemoteApplication(container, application)
         return SlurmCommands.submitJob(
             jobName = remote.jobName(),
-            remoteScriptFullPath = remote.remoteEnvironmentScriptPath(),
-            binPath = slurmBinPath(),
-            remoteSpoolerPath = remote.remoteSpoolerPath(),
-            jobQueue = application.jobInput.queue,
-            jobProject = application.jobInput.project,
-            jobHost = application.jobInput.host,
-            jobSubmitopts = application.jobInput.submitopts,
-            jobOutput = application.jobInput.stdout,
-            jobError = application.jobInput.stderr
+            jobScriptPath = remote.remoteEnvironmentScriptPath(),
+            slurmBin = slurmBinPath(),
+            workdir = remote.remoteSpoolerPath(),
+            queue = application.jobInput.queue,
+            comment = application.jobInput.project,
+            host = application.jobInput.host,
+            submitOptions = application.jobInput.submitopts,
+            stdout = application.jobInput.stdout,
+            stderr = application.jobInput.stderr
         )
     }
 

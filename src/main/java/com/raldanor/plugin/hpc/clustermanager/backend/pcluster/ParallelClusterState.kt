@@ -10,7 +10,7 @@ import kotlin.reflect.KFunction2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
-internal sealed class ParallelClusterState {
+sealed class ParallelClusterState {
 
     val name: String
         get() = this::class.simpleName!!

@@ -3,6 +3,7 @@ package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 import com.raldanor.plugin.hpc.common.pmap
 import com.raldanor.plugin.hpc.common.api.PluginContainer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  *  Refresh the state of a collection of PCluster clusters concurrently.
@@ -27,3 +28,6 @@ internal class ParallelClusterStateCompanionRefreshClosure1x1(private val cluste
     }
 
 }
+
+internal suspend fun List<ParallelCluster>.refreshClusters(container: PluginContainer): List<Unit?> =
+    coroutineScope { ParallelClusterStateCompanionRefreshClosure1x1(this@refreshClusters, container)(this) }

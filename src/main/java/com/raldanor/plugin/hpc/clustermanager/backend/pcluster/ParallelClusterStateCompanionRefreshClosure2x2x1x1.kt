@@ -3,6 +3,7 @@ package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 import com.raldanor.plugin.hpc.common.pmap
 import com.raldanor.plugin.hpc.common.api.PluginContainer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  *  Refresh the up-to-date state of clusters concurrently.
@@ -39,3 +40,6 @@ internal class ParallelClusterStateCompanionRefreshClosure2x2x1x1(private val cl
     }
 
 }
+
+internal suspend fun List<ParallelCluster>.refreshGroupClusters(container: PluginContainer, upToDateStates: Map<String, ParallelClusterState>) =
+    coroutineScope { ParallelClusterStateCompanionRefreshClosure2x2x1x1(this@refreshGroupClusters, container, upToDateStates)(this) }

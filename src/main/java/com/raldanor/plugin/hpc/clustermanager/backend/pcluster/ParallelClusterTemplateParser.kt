@@ -47,7 +47,7 @@ object ParallelClusterTemplateParser: TemplateParser<ParallelClusterTemplate> {
     ParallelCluster3 {
       override fun parseConfig(config: String, options: Map<String, String>): ParallelClusterConfig {
         val params: HashMap<String, Any> = Yaml(SafeConstructor(LoaderOptions())).load<Any>(config) as HashMap<String, Any>
-        val schedulingConfig = params.requireParameter("Scheduling") as Map<String, String>
+        val schedulingConfig = params.requireAnyParameter("Scheduling") as Map<String, String>
         val scheduler: String = schedulingConfig.requireParameter("Scheduler")
 
         val region: String = options.requireParameter("aws_region_name")
@@ -56,7 +56,7 @@ object ParallelClusterTemplateParser: TemplateParser<ParallelClusterTemplate> {
           "slurm" -> {
             val schedulerName = Scheduler.SLURM
             val schedulerKey = scheduler.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() } + "Queues"
-            val queues = (schedulingConfig as Map<String, Any>).requireParameter(schedulerKey) as ArrayList<Map<String, String>>
+            val queues = (schedulingConfig as Map<String, Any>).requireAnyParameter(schedulerKey) as ArrayList<Map<String, String>>
 
             schedulerName to (queues.map { it["Name"] } as List<String>)
           }

@@ -68,14 +68,14 @@ class HostsInfoParser(private val log: Log) {
                     val cpuAlloc = fields.getOrDefault("CPUAlloc", "0").toIntOrNull() ?: 0
                     hostsInfo.add(
                             HostData(
-                                    hostId = nodeName,
+                                    name = nodeName,
                                     clusterId = clusterId,
-                                    cpus = cpuTotal,
+                                    ncpus = cpuTotal,
                                     status = status,
                                     resources = resources,
-                                    slots = cpuTotal,
-                                    hostUsage = HostUsage(
-                                            busySlots = cpuAlloc
+                                    jobSlots = cpuTotal,
+                                    usage = HostUsage(
+                                            runningJobs = cpuAlloc
                                     ))
                     )
                 }
@@ -95,16 +95,16 @@ class HostsInfoParser(private val log: Log) {
     private fun parseFeatures(fields: HashMap<String, String>): HostResource {
         val features = fields.getOrDefault("Features", fields.getOrDefault("ActiveFeatures", "-"))
         return HostResource(
-                resourceName = "Features",
-                resourceValue = features
+                name = "Features",
+                value = features
         )
     }
 
     // Parses the temporary disk storage data
     private fun parseTempMemory(fields: HashMap<String, String>): HostResource {
         return HostResource(
-                resourceName = "tmp",
-                resourceValue = fields.getOrDefault("TmpDisk", "0")
+                name = "tmp",
+                value = fields.getOrDefault("TmpDisk", "0")
         )
     }
 
@@ -115,17 +115,17 @@ class HostsInfoParser(private val log: Log) {
         val availableMemory = (realMemory - allocatedMemory).toString()
         val maxMemory = (realMemory * 1048576).toString()
         return HostResource(
-                resourceName = "mem",
-                resourceValue = availableMemory,
-                _attributes = mapOf("max" to maxMemory)
+                name = "mem",
+                value = availableMemory,
+                properties = mapOf("max" to maxMemory)
         )
     }
 
     // Parses the CPU load
     private fun parseCpuLoad(fields: HashMap<String, String>): HostResource {
         return HostResource(
-                resourceName = "r1m",
-                resourceValue = fields.getOrDefault("CPULoad", "0")
+                name = "r1m",
+                value = fields.getOrDefault("CPULoad", "0")
         )
     }
 
@@ -133,10 +133,10 @@ class HostsInfoParser(private val log: Log) {
     private fun hostStatusFromSlurmState(slurmState: String): HostStatus {
         val convertedStatus = convertSlurmState(slurmState)
         return HostStatus(
-                hostStatus = convertedStatus,
-                alertsStatus = convertedStatus,
-                hostHealthStatus = convertedStatus,
-                rawStatus = slurmState
+                base = convertedStatus,
+                batch = convertedStatus,
+                ef = convertedStatus,
+                grid = slurmState
         )
     }
 

@@ -1,6 +1,7 @@
 package com.raldanor.plugin.hpc.clustermanager.backend.slurm
 
 import com.raldanor.common.utils.log.Log
+import com.raldanor.plugin.hpc.clustermanager.backend.pcluster.tryAndLog
 import com.raldanor.plugin.hpc.common.CurrentTime
 import com.raldanor.plugin.hpc.common.model.JobStatus
 import com.raldanor.plugin.hpc.common.model.StringRange

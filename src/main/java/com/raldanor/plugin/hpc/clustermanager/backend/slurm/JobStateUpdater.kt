@@ -67,9 +67,9 @@ internal class JobStateUpdater(private val container: PluginContainer) {
             }.pmap {
             container.log().debug("Refresh Job TTL expired for job ${it.jobId} on cluster ${it.clusterId}")
             val status = JobStatus(
-                label = JobInfoParser.Status.UNKNOWN.label,
+                status = JobInfoParser.Status.UNKNOWN.label,
                 efStatus = JobInfoParser.Status.DONE.efStatus,
-                efDetailedStatus = JobInfoParser.Status.DONE.efStatus)
+                gridStatus = JobInfoParser.Status.DONE.efStatus)
             container.storage().updateJob(it.copy(status = status))
         }
     }

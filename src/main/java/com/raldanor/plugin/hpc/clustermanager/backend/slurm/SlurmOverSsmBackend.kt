@@ -98,7 +98,7 @@ class SlurmOverSsmBackend(
             Entity.CLUSTER,
             clusterId,
             operation,
-            slurmCommands().jobInfo(slurmBinPath = slurmBinPath),
+            slurmCommands().jobInfo(slurmBin = slurmBinPath),
             cluster.options.bucketArn,
             cluster.options.s3RoleArn,
             ssmMaxOutputLength()

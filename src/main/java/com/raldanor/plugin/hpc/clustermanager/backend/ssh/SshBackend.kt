@@ -22,7 +22,7 @@ class SshBackend(
                 "-o", "UserKnownHostsFile=/dev/null",
                 "-i", pemKey, recursive, from, "$user@$ipAddress:$to"
         )
-        val (stdout, stderr) = ShellCommand.exec(command = *ss)
+        val (stdout, stderr) = ShellCommand.exec(cmd = *ss)
         log.debug("stdout $stdout, stderr $stderr")
     }
 
@@ -36,7 +36,7 @@ class SshBackend(
                 "-o", "UserKnownHostsFile=/dev/null",
                 "-i", pemKey, "$user@$ipAddress", command
         )
-        val (stdout, stderr) = ShellCommand.exec(command = *ss)
+        val (stdout, stderr) = ShellCommand.exec(cmd = *ss)
         log.debug("stdout $stdout, stderr $stderr")
         return stdout
     }

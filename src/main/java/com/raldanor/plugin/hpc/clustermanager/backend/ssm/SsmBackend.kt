@@ -137,7 +137,7 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
 
         if (result.exitValue == 0) {
             // Parse SSM session output for command stdout
-            val lines: List<String> = result.getStdout().lines()
+            val lines: List<String> = result.stdout.lines()
 
             val indexOfHeader = lines.indexOfFirst { it.startsWith("Starting session with SessionId: ") } + 1
             val indexOfFooter = lines.indexOfLast { it.startsWith("Exiting session with sessionId: ") }
@@ -147,8 +147,8 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
         else {
             throw Exception("""
                 |SSM command failed
-                |*** Stdout: ${result.getStdout()}
-                |*** Stderr: ${result.getStderr()}
+                |*** Stdout: ${result.stdout}
+                |*** Stderr: ${result.stderr}
             """.trimMargin())
         }
     }
