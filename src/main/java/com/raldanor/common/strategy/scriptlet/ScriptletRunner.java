@@ -95,8 +95,8 @@ class ScriptletRunner {
             @Override public void run() {
                 ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
                 try {
-                    ScriptEngine engine = getScriptEngine(contextLoader);
                     Thread.currentThread().setContextClassLoader(classLoader);
+                    ScriptEngine engine = getScriptEngine(contextLoader);
                     setupLoggingContext(execName);
                     if (engine instanceof Compilable) {
                         CompiledScript compiledScript = ((Compilable) engine).compile(scriptletContents);
