@@ -58,7 +58,7 @@ public final class AgentServer {
         }
     }
 
-    private Registry createRegistry() {
+    private Registry createRegistry() throws RemoteException {
         Registry registry = null;
         try {
             if (AgentUtils.useSSL()) {
@@ -85,6 +85,8 @@ public final class AgentServer {
                 if (log.isInfoEnabled()) {
                     log.info("using existing RMI Registry on port (" + port + ")"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
+                registry = LocateRegistry.getRegistry(getHostName(), port,
+                                                      AgentUtils.useSSL() ? new SslRMIClientSocketFactory() : null);
             }
         }
 

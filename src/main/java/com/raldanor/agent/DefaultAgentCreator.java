@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
-import javax.net.ssl.SSLHandshakeException;
 
 public class DefaultAgentCreator implements AgentCreator {
 
@@ -149,8 +148,8 @@ public class DefaultAgentCreator implements AgentCreator {
         }
         catch (final RemoteException re) {
 
-            // If not then try with normal RMI
-            if (re instanceof ConnectIOException && re.getCause() instanceof SSLHandshakeException) {
+            // If not (no SSL handshake, or no SSL set up on this side) then try with normal RMI
+            if (re instanceof ConnectIOException) {
                 registry = LocateRegistry.getRegistry(agentHost, agentPort);
                 agent = (Agent) registry.lookup(AgentCreator.AGENT_NAME);
                 this.getLog().info(String.format("EF Agent host (%s) port (%s) found in RMI registry", agentHost,

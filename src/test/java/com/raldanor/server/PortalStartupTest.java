@@ -141,13 +141,27 @@ class PortalStartupTest {
 
     HttpResponse<String> missing = get("nothing/here.html");
     assertEquals(404, missing.statusCode());
-    assertTrue(missing.body().contains("ef:system-error"), missing.body());
+    assertTrue(missing.body().contains("<title>EF Portal error</title>"), missing.body());
 
     HttpResponse<String> post = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "demo/demo.xml"))
       .header("Content-Type", "application/x-www-form-urlencoded").header("Origin", base.replaceFirst("/raldanor/$", ""))
       .POST(HttpRequest.BodyPublishers.ofString("_uri=//demo/hello&_username=alice&_password=secret")).build(),
       HttpResponse.BodyHandlers.ofString());
     assertEquals(403, post.statusCode());
+  }
+
+  @Test
+  void pagesAreRenderedAsFormsThatRunTheirServices() throws Exception {
+    HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    String page = get(client, "demo/demo.xml").body();
+    assertTrue(page.contains("<form") && page.contains("value=\"//demo/hello\" name=\"_uri\""), page);
+    assertFalse(page.contains("echo"), page);
+    String token = find("value=\"([^\"]+)\" name=\"anti-csrftoken-a2z\"", page);
+    String ran = client.send(HttpRequest.newBuilder(URI.create(base + "demo/demo.xml"))
+      .header("Content-Type", "application/x-www-form-urlencoded").header("Origin", base.replaceFirst("/raldanor/$", ""))
+      .POST(HttpRequest.BodyPublishers.ofString("_uri=//demo/hello&name=EF&_username=alice&_password=secret&anti-csrftoken-a2z=" + token))
+      .build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(ran.contains("<h2>" + LICENCE_ERROR + "</h2>"), ran);
   }
 
   @Test
@@ -185,7 +199,7 @@ class PortalStartupTest {
     String demo = "demo/demo.xml?_uri=//demo/hello&_username=alice&_password=";
     assertTrue(get(demo + "secret").body().contains(LICENCE_ERROR));
     String refused = get(demo + "wrong").body();
-    assertTrue(refused.contains("ef:login") && !refused.contains(LICENCE_ERROR), refused);
+    assertTrue(refused.contains("name=\"_password\"") && !refused.contains(LICENCE_ERROR), refused);
 
     assertTrue(get("demo/demo.xml?_uri=//demo/whoami", "X-Remote-User", "dave").body().contains(LICENCE_ERROR));
     assertFalse(get("demo/demo.xml?_uri=//demo/whoami", "X-Remote-User", "bad user").body().contains(LICENCE_ERROR));

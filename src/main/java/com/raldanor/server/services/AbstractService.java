@@ -135,6 +135,7 @@ abstract class AbstractService extends BaseService {
         setEnv("EF_DATA_ROOT", Utils.getEfDataRoot());
         setEnv("EF_TEMP_ROOT", Utils.getEfTempRoot());
         setEnv("EF_LOGDIR", Utils.getLogDir().getAbsolutePath());
+        setEnv("EF_THEME", Utils.getEfTheme());
         setEnv("EF_ROOT_CONTEXT", Utils.getRootContext());
         setEnv(EF_AGENT, info.getAgentId());
         setEnv(EF_SERVICE_ID, info.getServiceId());

@@ -36,6 +36,9 @@ import java.util.UUID
  */
 class MockHpcBackend(val storage: Storage) : HpcBackend {
 
+    // The time its operations take: one minute, or the milliseconds of the system property hpc.mock.delay
+    private fun delay() = java.lang.Long.getLong("hpc.mock.delay", 60_000)
+
     // The clusters the mock runs: the stored ones that are not on ParallelCluster
     override fun clusterList(profileName: String, region: String, roleArn: String): Map<String, ClusterState> =
         storage.listClusters().filter { it.backendName != "pc_slurm" }.associate { it.id to it.state }
@@ -67,7 +70,7 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
             override fun run() {
                 storage.updateCluster(cluster.id, state = ClusterState.READY)
             }
-        }, 60_000)
+        }, delay())
         return updated
     }
 
@@ -81,7 +84,7 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
             override fun run() {
                 storage.updateCluster(cluster.id, state = ClusterState.DELETED)
             }
-        }, 60_000)
+        }, delay())
         return updated
     }
 
@@ -96,7 +99,7 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
             override fun run() {
                 storage.updateCluster(cluster.id, state = after)
             }
-        }, 60_000)
+        }, delay())
         return cluster.copy(state = now)
     }
 

@@ -34,7 +34,7 @@ internal class HostList(cluster: String, acl: AclData, hosts: List<HostData>) {
     internal data class ApplyACL(
         @XmlAttribute private val priority : String,
         @XmlAttribute private val select : String,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/GRID") private val host : Host) {}
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/GRID") private val host : Host) {}
 
     internal data class HostUsage(
         @XmlAttribute(name = "running-jobs") val runningJobs : Int)
@@ -55,13 +55,13 @@ internal class HostList(cluster: String, acl: AclData, hosts: List<HostData>) {
     internal class Host(
         @XmlAttribute val name: String,
         @XmlAttribute val ncpus: Int,
-        @XmlElement(name = "status", namespace = "http://www.raldanor.com/2000/GRID")
+        @field:XmlElement(name = "status", namespace = "http://www.raldanor.com/2000/GRID")
         private val status: HostStatus,
-        @XmlElement(name = "resource",namespace = "http://www.raldanor.com/2000/GRID")
+        @field:XmlElement(name = "resource",namespace = "http://www.raldanor.com/2000/GRID")
         private val resources : List<HostResource>,
-        @XmlElement(name = "job-slots", namespace = "http://www.raldanor.com/2000/GRID")
+        @field:XmlElement(name = "job-slots", namespace = "http://www.raldanor.com/2000/GRID")
         private val jobSlots: Int,
-        @XmlElement(name = "usage", namespace = "http://www.raldanor.com/2000/GRID")
+        @field:XmlElement(name = "usage", namespace = "http://www.raldanor.com/2000/GRID")
         private val usage: HostUsage,
         ) {
         @XmlAttribute private val type = "hpc"

@@ -7,10 +7,10 @@ class ListClusterQueuesAction : Action<String> {
 
     override fun execute(env: HpcEnvironment): String {
         val clusterId = env.clusterId().ifBlank { "-" }
-        return queueList(clusterId).marshalToXml()
+        return queueList(env, clusterId).marshalToXml()
     }
 
-    private fun queueList(clusterId: String): QueueList {
-        return QueueList(clusterId, emptyList())
+    private fun queueList(env: HpcEnvironment, clusterId: String): QueueList {
+        return QueueList(clusterId, env.clusterManager().listClusterQueues(clusterId))
     }
 }

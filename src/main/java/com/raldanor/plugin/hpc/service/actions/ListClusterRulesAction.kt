@@ -28,7 +28,7 @@ class ListClusterRulesAction : Action<String> {
         data class ApplyACL(
             @XmlAttribute val priority: String,
             @XmlAttribute val select: String,
-            @XmlElement(name="cluster", namespace = "http://www.raldanor.com/2000/GRID") val rule: Rule
+            @field:XmlElement(name="cluster", namespace = "http://www.raldanor.com/2000/GRID") val rule: Rule
         )
         @XmlElement(name="apply-acl", namespace = "http://www.raldanor.com/2000/RaldaNor")
         private val acl = rules.map {

@@ -169,16 +169,16 @@ class ListJobActionsAction : Action<String> {
         private val id: String,
         @XmlAttribute
         private val icon: String,
-        @XmlElement(namespace = "http://www.raldanor.com/2000/RaldaNor")
+        @field:XmlElement(namespace = "http://www.raldanor.com/2000/RaldaNor")
         private val name: String,
-        @XmlElement(name = "open", namespace = "http://www.raldanor.com/2009/efactions")
+        @field:XmlElement(name = "open", namespace = "http://www.raldanor.com/2009/efactions")
         private val efOpenAction: EfOpenAction?,
-        @XmlElement(
+        @field:XmlElement(
             name = "invoke-service",
             namespace = "http://www.raldanor.com/2009/efactions"
         )
         private val efServiceAction: EfServiceAction?,
-        @XmlElement(
+        @field:XmlElement(
             name = "invoke-javascript",
             namespace = "http://www.raldanor.com/2009/efactions"
         )
@@ -198,22 +198,22 @@ class ListJobActionsAction : Action<String> {
             val uri: String,
             @XmlAttribute
             val confirmation: String,
-            @XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
+            @field:XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
             val clusterId: EfActionParam,
-            @XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
+            @field:XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
             val jobId: EfActionParam,
-            @XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
+            @field:XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
             val actionName: EfActionParam
         )
 
         data class EfOpenAction(
             @XmlAttribute
             val uri: String,
-            @XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
+            @field:XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
             val jobId: EfActionParam,
-            @XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
+            @field:XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
             val grid: EfActionParam,
-            @XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
+            @field:XmlElement(name = "param", namespace = "http://www.raldanor.com/2009/efactions")
             val clusterId: EfActionParam
         )
 

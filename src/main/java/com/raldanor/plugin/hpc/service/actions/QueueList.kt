@@ -36,15 +36,15 @@ class QueueList(
   class Queue(
       @XmlAttribute
       val name: String,
-      @XmlElement(name = "status", namespace = "http://www.raldanor.com/2000/GRID")
+      @field:XmlElement(name = "status", namespace = "http://www.raldanor.com/2000/GRID")
       private val status: String,
-      @XmlElement(name = "jobs", namespace = "http://www.raldanor.com/2000/GRID")
+      @field:XmlElement(name = "jobs", namespace = "http://www.raldanor.com/2000/GRID")
       private val totalJobs: Int,
-      @XmlElement(name = "job-running", namespace = "http://www.raldanor.com/2000/GRID")
+      @field:XmlElement(name = "job-running", namespace = "http://www.raldanor.com/2000/GRID")
       private val jobRunning: Int,
-      @XmlElement(name = "job-pending", namespace = "http://www.raldanor.com/2000/GRID")
+      @field:XmlElement(name = "job-pending", namespace = "http://www.raldanor.com/2000/GRID")
       private val jobPending: Int,
-      @XmlElement(name = "job-suspended", namespace = "http://www.raldanor.com/2000/GRID")
+      @field:XmlElement(name = "job-suspended", namespace = "http://www.raldanor.com/2000/GRID")
       private val jobSuspended: Int
   ) {
     @field:XmlAttribute

@@ -23,7 +23,7 @@ class TemplateInfoAction : Action<String> {
     class Template(
         @XmlAttribute val id: String,
         @XmlAttribute val name: String,
-        @XmlElement(name = "option", namespace = "http://www.raldanor.com/2000/GRID") val options: List<Option>
+        @field:XmlElement(name = "option", namespace = "http://www.raldanor.com/2000/GRID") val options: List<Option>
     ) {
 
         @XmlAttribute

@@ -37,6 +37,7 @@ object ParallelClusterTemplateParser: TemplateParser<ParallelClusterTemplate> {
         val schedulerName: String = params.requireParameter("scheduler")
         val scheduler = when(schedulerName) {
           "slurm" -> Scheduler.SLURM
+          "mock" -> Scheduler.UNKNOWN // backend pc_unknown: the plug-in's MockHpcBackend
           else -> throw Exception("Unknown scheduler <<$schedulerName>>")
         }
         val schedulerQueues: List<String> = params["queue_settings"]?.split("\\s*,\\s*".toRegex()) ?: emptyList()
