@@ -1,156 +1,63 @@
 package com.raldanor.plugin.hpc;
 
+import static com.raldanor.server.TestPortal.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldanor.common.RaldaNor;
 import com.raldanor.common.User;
-import com.raldanor.common.authorization.AuthenticationManager;
 import com.raldanor.common.context.ContextUtils;
 import com.raldanor.common.utils.Utils;
-import com.raldanor.rest.RestFilter;
-import com.raldanor.rest.RestHttpServletRequest;
-import com.raldanor.rest.RestUtils;
 import com.raldanor.rest.grid.GridService;
 import com.raldanor.scheduler.ServiceScheduler;
-import com.raldanor.server.ResponseProperties;
-import com.raldanor.server.SynthesizedHttpServletRequest;
-import com.raldanor.server.SynthesizedHttpServletResponse;
-import com.raldanor.server.authorization.eftoken.Token;
-import com.raldanor.server.filter.FilterUtils;
-import com.raldanor.server.utils.ServerUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.File;
-import java.io.StringWriter;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.ws.rs.core.Response;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The HPC plug-in's jobs through the grid SDF, on its MockHpcBackend, in the portal booted once (efroot/WEBAPP under
- * embedded Jetty): the services behind the licence check through {@link RaldaNor#execute}, as the scheduler runs them,
+ * embedded Jetty): the services behind the licence check through RaldaNor.execute, as the scheduler runs them,
  * and the REST resource behind RestFilter's licence step. The mock's operations take hpc.mock.delay milliseconds; the
  * refresh services that the system triggers run every minute are run at once.
  */
 class GridSdfTest {
 
-  private static final String ADMIN = System.getProperty("user.name");
-
-  private static Server server;
-  private static String base;
-  private static String gridSdf;
-
   @BeforeAll
-  static void start() throws Exception {
-    Path build = Path.of(GridSdfTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
-    String efRoot = new File("efroot").getAbsolutePath();
-    for (String[] root : new String[][] { { "EF_CONF_ROOT", "efconf" }, { "EF_DATA_ROOT", "efdata" },
-        { "EF_TEMP_ROOT", "eftemp" }, { "EF_LOGDIR", "logs" } }) {
-      System.setProperty(root[0], Files.createDirectories(build.resolve(root[1])).toString());
-    }
-    System.setProperty("EF_ROOT", efRoot);
-    System.setProperty("EF_THEME", "default");
-    System.setProperty("derby.stream.error.file", build.resolve("logs/derby.log").toString());
+  static void setUp() throws Exception {
     System.setProperty("hpc.mock.delay", "200");
-    Files.createDirectories(build.resolve("efdata/repository"));
-    Files.createDirectories(build.resolve("efdata/plugins/eftoken/tokens"));
-    gridSdf = efRoot + "/plugins/grid/WEBAPP/lib/xml/com.raldanor.grid.xml";
-
-    server = new Server(0);
-    WebAppContext webapp = new WebAppContext(efRoot + "/WEBAPP", "/raldanor");
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
-    server.start();
-    base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/raldanor/";
+    start();
   }
 
   @AfterAll
-  static void stop() throws Exception {
-    server.stop();
+  static void tearDown() throws Exception {
+    stop();
   }
 
-  /** Runs a service of the grid SDF (or of the example one) as the administrator through RaldaNor.execute. */
-  private static String run(String uri, String... parameters) throws Exception {
-    User admin = new User(ADMIN);
-    SynthesizedHttpServletRequest request = new SynthesizedHttpServletRequest(admin, uri.startsWith("//demo/")
-        ? new File("efroot/WEBAPP/demo/demo.xml").getAbsolutePath() : gridSdf);
-    request.setParameter("_uri", uri);
-    for (int i = 0; i < parameters.length; i += 2) {
-      request.setParameter(parameters[i], parameters[i + 1]);
-    }
-    ContextUtils.getContext().setUser(admin);
-    ContextUtils.getContext().setRequest(request);
-    ContextUtils.getContext().setResponse(new SynthesizedHttpServletResponse());
-    ContextUtils.getContext().setResponseProperties(new ResponseProperties());
-    FilterUtils.addCache(request);
-    try {
-      StringWriter xml = new StringWriter();
-      TransformerFactory.newInstance().newTransformer()
-          .transform(new DOMSource(Utils.locate(RaldaNor.class).execute(uri, request)), new StreamResult(xml));
-      return xml.toString();
-    } finally {
-      ContextUtils.clear();
-    }
-  }
-
+  /** Runs a service of the grid SDF as the administrator through RaldaNor.execute. */
   private static String grid(String service, String... parameters) throws Exception {
-    return run("//com.raldanor.grid/" + service, parameters);
+    return execute(ADMIN, "/plugins/grid/WEBAPP/lib/xml/com.raldanor.grid.xml", "//com.raldanor.grid/" + service, parameters);
   }
 
   /**
    * The status and JSON that GridService answers behind RestFilter's licence step: the administrator logged in with
-   * a new eftoken, and the request RestFilter passes on bound to the context, as RestApiTest does.
+   * a new eftoken, and the request RestFilter passes on (as for a request to /rest/grid/...) bound to the context.
    */
   private static String rest(Callable<Response> call) throws Exception {
-    Properties conf = new Properties();
-    conf.setProperty("EF_USER", ADMIN);
-    conf.setProperty("EFTOKEN_TTL", "1h");
-    RestHttpServletRequest request = new RestHttpServletRequest(new SynthesizedHttpServletRequest(new User(""), null));
-    request.addParameter("_token", new Token(conf).createToken().getProperty(Token.KEY_TOKEN));
-    request.setPathTranslated(RestUtils.getPathTranslatedFor("/grid/")); // as for a request to /rest/grid/...
-    SynthesizedHttpServletResponse response = new SynthesizedHttpServletResponse();
-    ContextUtils.getContext().setRequest(request);
-    ContextUtils.getContext().setResponse(response);
-    FilterUtils.addCache(request);
     try {
-      assertTrue(Utils.locate(AuthenticationManager.class)
-          .authenticate(RestFilter.REST_LOGIN, request, response, RestFilter.EFTOKEN).isAuthorized());
-      ContextUtils.getContext().setResponseProperties(new ResponseProperties());
-      ContextUtils.getContext().setUser(ServerUtils.getUserFrom(request));
+      restLogin(ADMIN, "/grid/");
       Response answer = call.call();
       return answer.getStatus() + " " + new ObjectMapper().writeValueAsString(answer.getEntity());
     } finally {
       ContextUtils.clear();
     }
-  }
-
-  private static String find(String regex, String text) {
-    Matcher matcher = Pattern.compile(regex).matcher(text);
-    assertTrue(matcher.find(), regex + " not in " + text);
-    return matcher.group(1);
   }
 
   /** Refreshes the clusters as the system trigger does, until the cluster is in the state. */
@@ -195,7 +102,7 @@ class GridSdfTest {
     String queues = grid("list.rule.queues", "rule_id", "ExistingClusterRules/" + cluster);
     assertTrue(queues.contains("normal") && queues.contains("special"), queues);
 
-    String spooler = find("spooler=\"([^\"]+)\"", run("//demo/hello", "name", "hpc"));
+    String spooler = find("spooler=\"([^\"]+)\"", execute(ADMIN, DEMO, "//demo/hello", "name", "hpc"));
     grid("submit", "hpc__ef_submit_cluster", "ExistingClusterRules/" + cluster, "application_spooler_uri", spooler,
         "queue", "normal", "jobname", name, "project", "p", "stdout", "out", "stderr", "err", "resource", "", "host", "",
         "submitopts", "", "command_type", "sh", "command", "hostname", "input", "");
@@ -229,9 +136,7 @@ class GridSdfTest {
     assertTrue(error.contains("ef:error") && error.contains("EntityNotFoundException"), error);
     assertTrue(rest(() -> new GridService().hosts(null, "nope")).startsWith("400 "));
 
-    HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base
-        + "grid/lib/xml/com.raldanor.grid.xml?_uri=//com.raldanor.grid/list.clusters.data")).header("X-Remote-User", ADMIN)
-        .header("Referer", base).build(), HttpResponse.BodyHandlers.ofString());
-    assertTrue(page.body().contains("EF Portal License Error"), page.body());
+    String page = http("grid/lib/xml/com.raldanor.grid.xml?_uri=//com.raldanor.grid/list.clusters.data", "X-Remote-User", ADMIN).body();
+    assertTrue(page.contains(LICENCE_ERROR), page);
   }
 }
