@@ -77,7 +77,6 @@ public final class TestPortal {
     }
     roots();
     System.setProperty("derby.stream.error.file", BUILD.resolve("logs/derby.log").toString());
-    Files.createDirectories(dataRoot().resolve("repository"));
     Server jetty = new Server(0);
     WebAppContext webapp = new WebAppContext(EF_ROOT + "/WEBAPP", "/raldanor");
     webapp.setParentLoaderPriority(true);

@@ -73,7 +73,7 @@ class LicenseManagerTest {
         hazelcast.shutdown();
     }
 
-    /** The LEGACY manager, wired as LicensingMethod.LEGACY binds it (Guice 4.2 cannot run on Java 17 here). */
+    /** The LEGACY manager, wired as LicensingMethod.LEGACY binds it. */
     private static DefaultLicenseManager legacy() throws LicenseConflictException {
         final LicenseTable table = new LicenseTable();
         final LicensedComponentTable components = new LicensedComponentTable();

@@ -10,7 +10,7 @@ import com.raldanor.plugin.hpc.common.model.ClusterData
 import com.raldanor.plugin.hpc.common.model.ClusterState
 import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.common.remoteuser.LocalUserAsRemoteUserMapper
-import java.lang.reflect.Proxy
+import com.raldanor.plugin.hpc.fake
 import java.util.Collections
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -22,11 +22,6 @@ import org.slf4j.LoggerFactory
 class ParallelClusterStateTest {
     private val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private var transitionTime = 0L
-
-    private inline fun <reified T> fake(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a ->
-            answer(m.name, a?.toList() ?: emptyList())
-        } as T
 
     private val storage: Storage = fake { name, a ->
         if (name.startsWith("update") || name == "deleteCluster") calls += "$name ${a.filterNotNull().joinToString(" ")}"
