@@ -35,7 +35,7 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
             jobInput = input.job, remoteUser = cluster.remoteUserMapper.mapToRemoteUser(input.owner))
         storage().addApplication(application)
         try {
-            backend(application).prepareApplication(application)
+            container.backendFactory().backend(cluster.backendName).prepareApplication(application)
         } catch (e: Exception) {
             log().error("Preparation failed for application ${application.id}", e)
             updateApplicationState(application, ApplicationState.ERROR)
@@ -66,9 +66,8 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
         val clusterManager = container.clusterManager()
         when (application.state) {
             ApplicationState.PENDING ->
-                if (storage().findCluster(application.clusterId).acceptsJobs() &&
-                    updateApplicationState(application, ApplicationState.PREPARING_REMOTE, listOf(ApplicationState.PENDING)))
-                    clusterManager.prepareRemoteForSubmit(application)
+                if (storage().findCluster(application.clusterId).acceptsJobs())
+                    updateApplicationState(application, ApplicationState.PREPARING_REMOTE, listOf(ApplicationState.PENDING))
             ApplicationState.PREPARING_REMOTE -> clusterManager.prepareRemoteForSubmit(application)
             ApplicationState.WAITING_FOR_SUBMISSION -> clusterManager.submit(application)
             ApplicationState.SUBMITTING -> clusterManager.checkSubmission(application)
@@ -120,9 +119,11 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
 
     // Called once the jobs are refreshed: a submitted application whose jobs have all ended is completed
     override fun refreshSubmittedApplications() {
-        val submitted = storage().listApplications().filter { it.state == ApplicationState.SUBMITTED }
+        // an empty id list would be no filter at all
+        val submitted = storage().listApplications().filter { it.state == ApplicationState.SUBMITTED }.ifEmpty { return }
+        val jobsByApplication = storage().listJobs { applicationIds = submitted.map { it.id } }.groupBy { it.applicationId }
         submitted.forEach { application ->
-            val jobs = storage().listJobs { applicationIds = listOf(application.id) }
+            val jobs = jobsByApplication[application.id].orEmpty()
             if (jobs.isNotEmpty() && jobs.all { efStatus(it).final })
                 updateApplicationState(application, ApplicationState.COMPLETED, listOf(ApplicationState.SUBMITTED))
         }
