@@ -48,13 +48,6 @@ public class UserGroupManager {
         pushEvent(new UserGroupEvent(namespace, Collections.singleton(name)));
     }
 
-    public void removeGroup(String name) {
-        synchronized (this) {
-            groups.remove(name);
-        }
-        pushEvent(new UserGroupEvent(namespace, Collections.singleton(name)));
-    }
-
     public void addEventListener(UserGroupEventListener listener) {
         listeners.add(listener);
     }

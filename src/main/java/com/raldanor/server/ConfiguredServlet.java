@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.servlet.DispatcherType;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -69,14 +68,10 @@ public abstract class ConfiguredServlet extends HttpServlet {
 
   /**
    * Binds the request, the response and fresh response properties to the thread's execution context
-   * while the request is served, and clears the context after; an included request keeps its includer's.
+   * while the request is served, and clears the context after.
    */
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    if (request.getDispatcherType() == DispatcherType.INCLUDE) {
-      super.service(request, response);
-      return;
-    }
     ContextUtils.getContext().setRequest(request);
     ContextUtils.getContext().setResponse(response);
     ContextUtils.getContext().setResponseProperties(new ResponseProperties());

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.DispatcherType;
@@ -357,8 +358,8 @@ public class SynthesizedHttpServletRequest implements HttpServletRequest {
     * Session of a synthesized request: it only holds attributes.
     */
    @SuppressWarnings("deprecation")
-   private static class SynthesizedHttpSession implements HttpSession {
-      private final Map<String, Object> attributes = new HashMap<String, Object>();
+   public static class SynthesizedHttpSession implements HttpSession {
+      private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
       private final String id = UUID.randomUUID().toString();
       private final long creationTime = System.currentTimeMillis();
       private int maxInactiveInterval = -1;

@@ -1,5 +1,8 @@
 package com.raldanor.common.strategy;
 
+import static com.raldanor.common.strategy.ServiceStrategy.OS;
+import static com.raldanor.common.strategy.ServiceStrategy.SCRIPTLET;
+
 import com.raldanor.cache.CacheManager;
 import com.raldanor.common.strategy.os.UnixStrategy;
 import com.raldanor.common.strategy.scriptlet.ScriptletStrategy;
@@ -83,7 +86,7 @@ public class ServiceStrategyFactory {
      * @return an OsStrategy.
      */
     protected ServiceStrategy createOsStrategy() {
-        return new UnixStrategy(ServiceStrategy.OS);
+        return new UnixStrategy(OS);
     }
 
     /**
@@ -92,7 +95,7 @@ public class ServiceStrategyFactory {
      * @return a ScriptletStrategy.
      */
     protected ScriptletStrategy createScriptletStrategy() {
-        return new ScriptletStrategy(ServiceStrategy.SCRIPTLET, getCacheManager(), getSourceFactory());
+        return new ScriptletStrategy(SCRIPTLET, getCacheManager(), getSourceFactory());
     }
 
     /**
@@ -155,9 +158,9 @@ public class ServiceStrategyFactory {
         for (final ContextIterator iter = getContext(agent); iter.hasNext();) {
 
             final Context c = iter.next();
-            if (ServiceStrategy.OS.equalsIgnoreCase(c.name()))
+            if (OS.equalsIgnoreCase(c.name()))
                 osFound = true;
-            if (ServiceStrategy.SCRIPTLET.equalsIgnoreCase(c.name()))
+            if (SCRIPTLET.equalsIgnoreCase(c.name()))
                 scriptletFound = true;
 
             final ServiceStrategy s = createStrategy(c.name(), c.className());

@@ -1,13 +1,13 @@
 package com.raldanor.server.download;
 
+import com.raldanor.common.io.DownloadInputStreamRequestEntity;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -33,7 +33,7 @@ class HttpStreamSender extends StreamSender {
             if (hasAttribute(HTTP_AUTHENTICATION_HEADER)) {
                 post.setHeader(HTTP_AUTHENTICATION_HEADER, getAttribute(HTTP_AUTHENTICATION_HEADER));
             }
-            post.setEntity(new InputStreamEntity(stream, isStreaming() ? -1 : fileLength(), ContentType.APPLICATION_OCTET_STREAM));
+            post.setEntity(new DownloadInputStreamRequestEntity(stream, isStreaming() ? -1 : fileLength(), "application/octet-stream"));
 
             try (CloseableHttpResponse response = client.execute(post)) {
                 if (getLog().isDebugEnabled()) {

@@ -1,52 +1,16 @@
 package com.raldanor.common.utils.xml;
 
-import javax.xml.transform.SourceLocator;
-
 import org.xml.sax.SAXParseException;
 
 /**
- * The position of a {@link SAXParseException} as a {@link SourceLocator}.
+ * The position of a {@link SAXParseException} as a {@link javax.xml.transform.SourceLocator}, as Xalan
+ * reads it.
  */
 public class SAXSourceLocator
-    implements SourceLocator
+    extends org.apache.xml.utils.SAXSourceLocator
 {
-    private final String publicId;
-
-    private final String systemId;
-
-    private final int lineNumber;
-
-    private final int columnNumber;
-
     public SAXSourceLocator(final SAXParseException exception)
     {
-        this.publicId = exception.getPublicId();
-        this.systemId = exception.getSystemId();
-        this.lineNumber = exception.getLineNumber();
-        this.columnNumber = exception.getColumnNumber();
-    }
-
-    @Override
-    public String getPublicId()
-    {
-        return publicId;
-    }
-
-    @Override
-    public String getSystemId()
-    {
-        return systemId;
-    }
-
-    @Override
-    public int getLineNumber()
-    {
-        return lineNumber;
-    }
-
-    @Override
-    public int getColumnNumber()
-    {
-        return columnNumber;
+        super(exception);
     }
 }

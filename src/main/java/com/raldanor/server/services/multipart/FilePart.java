@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * A file part of a multipart/form-data body.
@@ -26,10 +27,7 @@ public class FilePart extends Part {
      *         chosen
      */
     public String getFileName() {
-        String name = item.getName();
-        if (name != null) {
-            name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
-        }
+        final String name = FilenameUtils.getName(item.getName());
         return name == null || name.isEmpty() || "..".equals(name) ? null : name;
     }
 
