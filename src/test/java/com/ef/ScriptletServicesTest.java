@@ -46,8 +46,12 @@ class ScriptletServicesTest {
   @Test
   void appearanceIsSavedAndReadBackAndTheLogoCopied() throws Exception {
     String saved = execute(ADMIN, THEMES, "//themes/save.appearance", "themeVersion", "7", "mainColor", "ffffff",
-      "customCss", "body { margin: 0 }", "customMotdEnabled", "true", "customMotd", "Maintenance at noon");
+      "customCss", "body { margin: 0 }", "customMotdEnabled", "true", "customMotd", "Maintenance at noon",
+      "defaultRedirect", "");
     assertTrue(saved.contains("updated correctly"), saved);
+    // an empty defaultRedirect restores the default start page (the same bytes as the shipped index.html)
+    String start = Files.readString(EF_ROOT.resolve("WEBAPP/index.default.html"));
+    assertTrue(start.equals(http("index.html").body()) && start.equals(Files.readString(dataRoot().resolve("index.html"))));
     assertTrue(execute(ADMIN, THEMES, "//themes/get.css").contains("body { margin: 0 }"));
     assertTrue(execute(ADMIN, THEMES, "//themes/get.motd").contains("Maintenance at noon"));
     String settings = execute(ADMIN, THEMES, "//themes/get.theme.settings");
