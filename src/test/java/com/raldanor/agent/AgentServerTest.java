@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.tools.SpoolerDumper;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 class AgentServerTest {
 
   private static Process agent;
+  private static Path conf;
 
   @BeforeAll
   static void setUp() throws Exception {
@@ -36,8 +38,8 @@ class AgentServerTest {
       port = String.valueOf(free.getLocalPort());
     }
     // efroot/conf/agent.conf, its port overridden in EF_CONF_ROOT/raldanor/agent.conf; the portal's server.conf likewise
-    Path conf = Files.createDirectories(BUILD.resolve("efconf/raldanor"));
-    Files.writeString(conf.resolve("agent.conf"), "ef.agent.port=" + port + "\n");
+    conf = Files.createDirectories(BUILD.resolve("efconf/raldanor")).resolve("agent.conf");
+    Files.writeString(conf, "ef.agent.port=" + port + "\n");
     System.setProperty("ef.agent.port", port);
     Path out = Files.createDirectories(BUILD.resolve("logs")).resolve("agent.out");
     agent = java(AgentServer.class).redirectErrorStream(true).redirectOutput(out.toFile()).start();
@@ -54,12 +56,14 @@ class AgentServerTest {
   static void tearDown() throws Exception {
     agent.destroy();
     stop();
+    // the README's agent reads it too
+    Files.delete(conf);
   }
 
-  /** A JVM on this one's classpath running main on the portal's six roots (under the build directory). */
+  /** A JVM running main from efroot/agent, where the build puts the programs' jars, on the portal's six roots. */
   private static ProcessBuilder java(Class<?> main, String... args) {
     List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path")));
+        "-cp", EF_ROOT.resolve("agent") + File.separator + "*"));
     ROOTS.forEach((name, value) -> command.add("-D" + name + "=" + value));
     command.add(main.getName());
     command.addAll(List.of(args));
@@ -68,10 +72,13 @@ class AgentServerTest {
 
   @Test
   void servicesRunOnTheRemoteAgentUntilItStops() throws Exception {
-    String hello = execute("alice", DEMO, "//remote/hello", "name", "agent");
-    Path dir = Path.of(find("dir=\"([^\"]+)\"", hello));
-    assertTrue(dir.startsWith(BUILD.resolve("efdata/spoolers/alice")), hello);
-    assertEquals("Hello agent\n", Files.readString(dir.resolve("hello.txt")));
+    // twice, over the connection the first call made
+    for (String name : new String[] { "agent", "again" }) {
+      String hello = execute("alice", DEMO, "//remote/hello", "name", name);
+      Path dir = Path.of(find("dir=\"([^\"]+)\"", hello));
+      assertTrue(dir.startsWith(BUILD.resolve("efdata/spoolers/alice")), hello);
+      assertEquals("Hello " + name + "\n", Files.readString(dir.resolve("hello.txt")));
+    }
     String system = execute("alice", DEMO, "//remote/system");
     assertTrue(system.contains("Linux"), system);
     String log = Files.readString(BUILD.resolve("logs/agent.log"));
