@@ -137,12 +137,16 @@ public final class Session {
         final Element session = this.document.createElementNS("http://www.raldanor.com/2000/RaldaNor", "ef:session");
         session.setAttribute("persistent", String.valueOf(this.isPersistent));
 
+        final Element previous = this.document.getDocumentElement();
+        if (previous != null) {
+            this.document.removeChild(previous);
+        }
         this.document.appendChild(session);
 
         for (final Map.Entry<String, Node> entry : this.items.entrySet()) {
             final Element option = this.document.createElementNS("http://www.raldanor.com/2000/RaldaNor", "ef:option");
             option.setAttribute("id", entry.getKey());
-            option.appendChild(entry.getValue());
+            option.appendChild(entry.getValue().cloneNode(true));
             session.appendChild(option);
         }
 
