@@ -7,6 +7,8 @@ import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -57,7 +59,13 @@ public class UpdateLogo extends AbstractThemesScriptlet {
             }
         } else {
             // custom logo
-            logoPath = String.format("%s/%s", getRequiredProperty("EF_SPOOLER"), logo);
+            String spooler = getRequiredProperty("EF_SPOOLER");
+            logoPath = String.format("%s/%s", spooler, logo);
+            Path spoolerDir = Paths.get(spooler).toAbsolutePath().normalize();
+            if (!Paths.get(logoPath).toAbsolutePath().normalize().startsWith(spoolerDir)) {
+                getLog().error(String.format("Logo file %s is outside the spooler directory", logoPath));
+                throw new EFErrorException("Themes Error", "Error saving the new Logo file.");
+            }
         }
 
         String outputLogoPath = getThemesDataDir() + "/images/logo.png";
