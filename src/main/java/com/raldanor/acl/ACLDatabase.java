@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,11 +38,11 @@ class ACLDatabase implements ActorProvider, ACLProvider {
 
     private static final String XCONF = "authorization.xconf";
 
-    private final Map<String, ACLDocument> aclDocuments = new HashMap<>();
+    private final Map<String, ACLDocument> aclDocuments = new ConcurrentHashMap<>();
 
     private final ConcurrentHashMap<String, Object> lockMap = new ConcurrentHashMap<>();
 
-    private final Map<String, FaultyConfiguration> faultyConfigurations = new HashMap<>();
+    private final Map<String, FaultyConfiguration> faultyConfigurations = new ConcurrentHashMap<>();
 
     private long getPluginsDiscoveryInterval() {
         return Long.parseLong(Utils.getProperty("ef.authorization.xconf.plugins.discovery.interval.sec", "10")) * 1000L;
