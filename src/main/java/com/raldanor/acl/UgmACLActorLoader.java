@@ -98,6 +98,7 @@ class UgmACLActorLoader extends AbstractACLActorLoader {
             }
         } catch( MissingConfigurationException | UGMException exc ) {
             getLog().error( "Error getting the list of groups (" + actorNames + ") from the DB ", exc ); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new IllegalStateException( "Error getting the list of groups (" + actorNames + ") from the DB", exc ); //$NON-NLS-1$ //$NON-NLS-2$
         }
         return actors;
     }
