@@ -33,7 +33,8 @@ abstract class AbstractStringMatcher implements StringMatcher {
             throw new Error("Null value");
         }
 
-        isCaseSensitive = Boolean.valueOf(attributes.get("casesensitive"));
+        final String caseSensitive = attributes.get("casesensitive");
+        isCaseSensitive = caseSensitive == null || Boolean.valueOf(caseSensitive);
 
         isInited = true;
     }

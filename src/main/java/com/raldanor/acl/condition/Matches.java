@@ -21,7 +21,8 @@ public class Matches implements Condition {
         matcher = createMatcher(paramters);
         key = paramters.get("id");
         value = paramters.get("value");
-        isCaseSensitive = Boolean.valueOf(paramters.get("casesensitive"));
+        final String caseSensitive = paramters.get("casesensitive");
+        isCaseSensitive = caseSensitive == null || Boolean.valueOf(caseSensitive);
     }
 
     StringMatcher createMatcher(final Map<String, String> paramters) {
