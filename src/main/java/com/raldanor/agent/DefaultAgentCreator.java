@@ -148,8 +148,8 @@ public class DefaultAgentCreator implements AgentCreator {
         }
         catch (final RemoteException re) {
 
-            // If not (no SSL handshake, or no SSL set up on this side) then try with normal RMI
-            if (re instanceof ConnectIOException) {
+            // If not, and no SSL is set up on this side, then try with normal RMI
+            if (re instanceof ConnectIOException && !AgentUtils.useSSL()) {
                 registry = LocateRegistry.getRegistry(agentHost, agentPort);
                 agent = (Agent) registry.lookup(AgentCreator.AGENT_NAME);
                 this.getLog().info(String.format("EF Agent host (%s) port (%s) found in RMI registry", agentHost,
