@@ -2,6 +2,7 @@ package com.raldanor.charts;
 
 import java.awt.Color;
 import java.text.AttributedString;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,8 +99,13 @@ public final class ChartFactoryService {
     List<String> keys = !p.legend.isEmpty() ? p.legend : (!p.sliceLabels.isEmpty() ? p.sliceLabels : firstAxisLabels(p));
     double[] values = p.data.isEmpty() ? new double[0] : p.data.get(0);
 
+    List<String> sliceKeys = new ArrayList<String>();
     for (int i = 0; i < values.length; i++) {
       String key = i < keys.size() ? keys.get(i) : "slice" + i;
+      while (dataset.getIndex(key) >= 0) {
+        key = key + " "; // keep each slice key distinct while showing the same text
+      }
+      sliceKeys.add(key);
       dataset.setValue(key, Double.isNaN(values[i]) ? 0 : values[i]);
     }
 
@@ -107,7 +113,7 @@ public final class ChartFactoryService {
     PiePlot<String> plot = (PiePlot<String>) chart.getPlot();
     for (int i = 0; i < values.length; i++) {
       if (i < p.seriesColors.size()) {
-        String key = i < keys.size() ? keys.get(i) : "slice" + i;
+        String key = sliceKeys.get(i);
         plot.setSectionPaint(key, p.seriesColors.get(i));
       }
     }
