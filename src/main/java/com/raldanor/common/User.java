@@ -75,7 +75,8 @@ public final class User implements Serializable {
 	public User duplicate(String username) {
 
 		final User user = new User(username, "", this.domain);
-		user.currentMapping = this.currentMapping.duplicate(username);
+		user.currentMapping = (this.currentMapping != null) ? this.currentMapping
+				.duplicate(username) : null;
 
 		for (Mapping mapping : authorityToMapping.values()) {
 			user.authorityToMapping.put(mapping.authority,
@@ -168,7 +169,7 @@ public final class User implements Serializable {
 		authorityToMapping.remove(authority);
 
 		if ((currentMapping != null)
-				&& (authority.contains(currentMapping.authority))) {
+				&& (!authorityToMapping.containsKey(currentMapping.authority))) {
 			if (!authorityToMapping.isEmpty()) {
 				currentMapping = authorityToMapping.values().iterator().next();
 				itsLoginName = currentMapping.username;
@@ -245,13 +246,8 @@ public final class User implements Serializable {
 	@Override
 	public int hashCode() {
 
-		if (currentMapping != null) {
-			return currentMapping.hashCode();
-		} else {
-			HashCodeBuilder builder = new HashCodeBuilder(3, 5);
-			return builder.append(username).append(password).append(domain)
-					.toHashCode();
-		}
+		HashCodeBuilder builder = new HashCodeBuilder(3, 5);
+		return builder.append(username).append(domain).toHashCode();
 	}
 
 	private static boolean checkMappingEquality(Mapping a, Mapping b) {
