@@ -43,7 +43,7 @@ public class AgentProcess extends Process {
 
     @Override
     public int waitFor() {
-        return 0;
+        return exitCode;
     }
 
     @Override
