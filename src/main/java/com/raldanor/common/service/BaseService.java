@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -576,8 +577,12 @@ public abstract class BaseService implements Service {
      */
     protected void drainTo(BufferedReader reader, StringBuilder buffer)
             throws IOException {
-        buffer.append(
-            reader.lines().collect(Collectors.joining("\n")));
+        try {
+            buffer.append(
+                reader.lines().collect(Collectors.joining("\n")));
+        } catch (final UncheckedIOException e) {
+            throw e.getCause();
+        }
     }
 
     /**
