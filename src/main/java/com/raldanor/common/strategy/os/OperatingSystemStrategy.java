@@ -89,6 +89,7 @@ public abstract class OperatingSystemStrategy
             }
          }
          service.update(job);
+         job = null;
       }
       catch (IOException ioe) {
          handleIOException(ioe, job, service);
