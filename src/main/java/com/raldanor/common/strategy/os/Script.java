@@ -198,7 +198,12 @@ public abstract class Script {
    }
    
    public void writeScript() throws IOException {
-      writeScript(createScriptFile(service()));
+      if (streamScripts()) {
+         writeScript(createScriptFile(service()));
+      }
+      else {
+         printWriter.flush();
+      }
    }
    
    protected File createScriptFile(Service service) throws IOException {
