@@ -121,7 +121,7 @@ class ScriptletRunner {
 
             private ScriptEngine getScriptEngine(ClassLoader contextLoader) {
                 ScriptEngine engine = ENGINE_MAP.get(classLoader);
-                if (engine ==  null) {
+                if (engine ==  null || !engine.getFactory().getNames().contains(language)) {
                     ScriptEngineManager manager = new ScriptEngineManager(isTesting ? contextLoader : classLoader);
                     log.debug(String.format("Creating new engine: %s", language));
                     engine = manager.getEngineByName(language);
