@@ -230,6 +230,8 @@ class ScriptletServiceWrapper implements Service {
             if (node != null) {
                 Document document = node.getOwnerDocument();
                 Node root = document.getDocumentElement();
+                if (root == null)
+                    root = document.appendChild(node);
                 if (!EF_OUTPUT.equals(root.getNodeName())) {
                     Element output = document.createElementNS("http://www.raldanor.com/2000/RaldaNor", EF_OUTPUT);
                     document.removeChild(root);
