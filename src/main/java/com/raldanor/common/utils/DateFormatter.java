@@ -317,6 +317,18 @@ public final class DateFormatter
             Date d = sdf.parse(source, pos);
             if (d == null)
             {
+                final int dot = source.indexOf('.', pos.getIndex());
+                if (dot >= 0)
+                {
+                    int end = dot + 1;
+                    while (end < source.length() && Character.isDigit(source.charAt(end)))
+                        end++;
+                    if (end > dot + 1)
+                    {
+                        final String frac = (source.substring(dot + 1, end) + "000").substring(0, 3);
+                        source = source.substring(0, dot + 1) + frac + source.substring(end);
+                    }
+                }
                 final SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
                 // set lenient so as to read partial sec such as "0.5"
                 s.setLenient(true);
