@@ -135,6 +135,10 @@ class PortalJobsTest {
     OffsetDateTime created = OffsetDateTime.parse(find("<ef:creation-time>([^<]+)<", entry));
     assertTrue(OffsetDateTime.parse(find("<ef:expiration-time>([^<]+)<", entry)).isAfter(created.plusDays(29)), entry);
     assertTrue(listed.contains("alias=\"Renamed\" name=\"" + spoolerDir(spooler).getName() + "\""), listed);
+    // the keyword is taken in any case, as the TTL format check takes it
+    execute("alice", DEMO, "//demo/spooler", "do", "keep", "uri", spooler, "value", "Forever");
+    String kept = find("(<ef:spooler [^>]*uri=\"" + Pattern.quote(spooler) + "\">.*?</ef:spooler>)", execute("alice", DEMO, "//demo/spooler"));
+    assertFalse(kept.contains("<ef:expiration-time>"), kept);
 
     execute("alice", DEMO, "//demo/spooler", "do", "remove", "uri", spooler);
     assertFalse(spoolerDir(spooler).exists());

@@ -56,7 +56,7 @@ public final class TTL {
                 return -1;
             }
 
-            if (timeToDecode.equals(FOREVER_TIME_TO_LIVE_STRING)) {
+            if (timeToDecode.equalsIgnoreCase(FOREVER_TIME_TO_LIVE_STRING)) {
                 return FOREVER_TIME_TO_LIVE;
             }
 
