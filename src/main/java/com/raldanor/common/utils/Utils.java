@@ -282,7 +282,7 @@ public abstract class Utils {
    */
   public static File getTempDir() {
 
-    File tmpDir = createFileExpandingProperty(EF_TMP_DIR);
+    File tmpDir = createFileExpandingProperty(getProperty(EF_TMP_DIR));
     if (tmpDir == null || !tmpDir.exists()) {
       tmpDir = new File(getEfRoot(), TMP);
     }
@@ -905,7 +905,7 @@ public abstract class Utils {
   public static File getRepositoryDir() {
 
     // We first check if the property is set
-    File dir = createFileExpandingProperty(EF_REPOSITORY_DIR);
+    File dir = createFileExpandingProperty(getProperty(EF_REPOSITORY_DIR));
     if (dir == null || !dir.exists()) {
       dir = new File(getEfRoot(), REPOSITORY);
     }
