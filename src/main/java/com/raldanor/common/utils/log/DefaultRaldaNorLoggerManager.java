@@ -9,6 +9,7 @@ import com.raldanor.common.utils.sources.FileSource;
 import com.raldanor.common.utils.sources.Source;
 import com.raldanor.common.utils.sources.SourceCreateException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,8 +21,13 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DefaultRaldaNorLoggerManager implements RaldaNorLoggerManager {
 
@@ -83,6 +89,8 @@ public class DefaultRaldaNorLoggerManager implements RaldaNorLoggerManager {
 
     private void configure() throws LogConfigureException {
         try (InputStream in = source.getInputStream()) {
+            final byte[] config = in.readAllBytes();
+            SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(config), new DefaultHandler());
             final JoranConfigurator configurator = new JoranConfigurator();
             configurator.setContext(loggerContext);
             if (resetContext) {
@@ -96,9 +104,11 @@ public class DefaultRaldaNorLoggerManager implements RaldaNorLoggerManager {
             loggerContext.putProperty("EF_LOGDIR", logDir);
             loggerContext.putProperty("ef.user.default",
                 System.getProperty("user.name"));
-            configurator.doConfigure(in);
+            configurator.doConfigure(new ByteArrayInputStream(config));
         } catch (final JoranException je) {
             throw new LogConfigureException("Could not configure loggers from " + source, je);
+        } catch (final ParserConfigurationException | SAXException pe) {
+            throw new LogConfigureException("Could not configure loggers from " + source, pe);
         } catch (final IOException ioe) {
             throw new LogConfigureException("Could not read logging configuration from " + source, ioe);
         }
