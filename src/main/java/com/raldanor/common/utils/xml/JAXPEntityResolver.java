@@ -42,8 +42,11 @@ public class JAXPEntityResolver implements EntityResolver2 {
 		if (source != null)
 			systemId = source.getSystemId();
 
-		if (publicId != null)
-			source = classpathResolver().resolveEntity(publicId, systemId);
+		if (publicId != null) {
+			InputSource classpathSource = classpathResolver().resolveEntity(publicId, systemId);
+			if (classpathSource != null)
+				source = classpathSource;
+		}
 
 		return source;
 	}
