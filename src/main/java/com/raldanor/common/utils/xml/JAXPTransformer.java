@@ -141,6 +141,13 @@ public class JAXPTransformer implements DocTransformer {
         return transformer.getClass() == identityTransformer.getClass();
     }
 
+    private boolean canImportDirectly(DOMSource xmlSource, DOMResult output) {
+        final Node target = output.getNode();
+        final Node node = xmlSource.getNode();
+        return (target != null) && (target.getOwnerDocument() != null) && (node != null)
+                && (node.getNodeType() != Node.DOCUMENT_NODE);
+    }
+
     private void saxMultiTransformImpl(final Node doc, Map<String, Object> params, final Result result)
             throws Exception {
 
@@ -203,7 +210,8 @@ public class JAXPTransformer implements DocTransformer {
 
     private void doTransform(DOMSource xmlSource, Transformer transformer, final Result output)
             throws TransformerException {
-        if ((output instanceof DOMResult) && isIdentityTransformer(transformer)) {
+        if ((output instanceof DOMResult) && isIdentityTransformer(transformer)
+                && canImportDirectly(xmlSource, (DOMResult) output)) {
             final DOMResult domOutput = (DOMResult) output;
             domOutput.getNode().appendChild(
                     domOutput.getNode().getOwnerDocument().importNode(xmlSource.getNode(), true));
