@@ -84,6 +84,10 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
 
     override fun copyToLocalSpooler(applicationId: String, fileNames: String, path: String, localSpooler: String) {
         val application = storage().findApplication(applicationId)
+        if (container.currentUser() != application.owner) {
+            log().error("Permission denied to copy from remote spooler for application $applicationId")
+            return
+        }
         val backend = backend(application.clusterId)
         backend?.copyToLocalSpooler(application, fileNames, path, localSpooler)
     }
