@@ -21,11 +21,15 @@ object ShellCommand {
         val process = pb
             .command(*cmd)
             .start()
+        var stderr = ""
+        val errReader = Thread { stderr = process.errorStream.readText() }.apply { start() }
+        val stdout = process.inputStream.readText()
+        errReader.join()
         process.waitFor()
 
         return ShellCommandResult(
-            process.inputStream.readText(),
-            process.errorStream.readText(),
+            stdout,
+            stderr,
             process.exitValue()
         )
     }
