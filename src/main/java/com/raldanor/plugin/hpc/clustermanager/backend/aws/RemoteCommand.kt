@@ -69,6 +69,7 @@ class RemoteCommand(
             "[ -z \"\${accessKeyId}\" ] && exit 1",
             "[ -z \"\${secretAccessKey}\" ] && exit 1",
             "[ -z \"\${sessionToken}\" ] && exit 1",
+            "(umask 077 && touch $workDir/$tmpScriptFileName)",
             "echo \"export AWS_ACCESS_KEY_ID=\${accessKeyId} \" >> $workDir/$tmpScriptFileName",
             "echo \"export AWS_SECRET_ACCESS_KEY=\${secretAccessKey} \" >> $workDir/$tmpScriptFileName",
             "echo \"export AWS_SESSION_TOKEN=\${sessionToken} \" >> $workDir/$tmpScriptFileName",
