@@ -103,9 +103,9 @@ class ParallelClusterRemoteSpooler(val container: PluginContainer, val applicati
 
     private fun getListingOptionsPre(sortBy: String): String {
         return when (sortBy) {
-            "modified:asc" -> "t"
+            "modified:asc" -> "rt"
             "name:desc" -> "r"
-            "modified:desc" -> "rt"
+            "modified:desc" -> "t"
             else -> ""
         }
     }
