@@ -54,6 +54,7 @@ class S3Scripts(
     fun copyFromRemoteDirScript(fileNames: String, from: String, to: String, tar: String): String {
         return fileNames
                 .lines()
+                .filter { it.isNotEmpty() }
                 .joinToString(" ") { quote(it) }
                 .let {
                     """
