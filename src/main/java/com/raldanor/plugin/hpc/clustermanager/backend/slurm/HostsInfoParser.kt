@@ -113,7 +113,7 @@ class HostsInfoParser(private val log: Log) {
         val realMemory = fields.getOrDefault("RealMemory", "0").toIntOrNull() ?: 0
         val allocatedMemory = fields.getOrDefault("AllocMem", "0").toIntOrNull() ?: 0
         val availableMemory = (realMemory - allocatedMemory).toString()
-        val maxMemory = (realMemory * 1048576).toString()
+        val maxMemory = (realMemory.toLong() * 1048576L).toString()
         return HostResource(
                 name = "mem",
                 value = availableMemory,
