@@ -63,6 +63,6 @@ interface SlurmBackend {
     suspend fun refreshJobs(clusterId: String)
 
     companion object {
-        const val DATE_FORMAT = "yyyy-MM-dd hh:mm:ss"
+        const val DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"
     }
 }
