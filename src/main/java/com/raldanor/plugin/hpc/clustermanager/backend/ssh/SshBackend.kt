@@ -18,8 +18,7 @@ class SshBackend(
         val recursive = if (Files.isDirectory(Paths.get(from))) "-r" else ""
 
         val ss = arrayOf(
-                "scp", "-o", "StrictHostKeyChecking=no",
-                "-o", "UserKnownHostsFile=/dev/null",
+                "scp", "-o", "StrictHostKeyChecking=accept-new",
                 "-i", pemKey, recursive, from, "$user@$ipAddress:$to"
         )
         val (stdout, stderr) = ShellCommand.exec(cmd = *ss)
@@ -32,8 +31,7 @@ class SshBackend(
         val ipAddress = connectionParams.ip
 
         val ss = arrayOf(
-                "ssh", "-o", "StrictHostKeyChecking=no",
-                "-o", "UserKnownHostsFile=/dev/null",
+                "ssh", "-o", "StrictHostKeyChecking=accept-new",
                 "-i", pemKey, "$user@$ipAddress", command
         )
         val (stdout, stderr) = ShellCommand.exec(cmd = *ss)
