@@ -99,7 +99,7 @@ class DetailedJobList(
             time?.format(DateTimeFormatter.ofPattern("yyyy")) ?: "",
             time?.format(DateTimeFormatter.ofPattern("MM")) ?: "",
             time?.format(DateTimeFormatter.ofPattern("dd")) ?: "",
-            time?.format(DateTimeFormatter.ofPattern("kk")) ?: "",
+            time?.format(DateTimeFormatter.ofPattern("HH")) ?: "",
             time?.format(DateTimeFormatter.ofPattern("mm")) ?: "",
             time?.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) ?: "")
     }
