@@ -72,7 +72,10 @@ class ListJobActionsAction : Action<String> {
         private val uri: String = "job.action",
         private val confirmation: String = "",
         private val javascriptActionParameters: (List<String>) -> String = {
-            "(${it.joinToString(", ") { p -> "'$p'" }});"
+            "(${it.joinToString(", ") { p ->
+                "'${p.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r")}'"
+            }});"
         },
         private val javascriptAction: String? = null,
         private val isUriToOpen: Boolean = false
