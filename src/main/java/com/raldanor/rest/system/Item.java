@@ -4,6 +4,8 @@ import com.raldanor.common.context.ContextUtils;
 import com.raldanor.server.utils.ServerUtils;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,12 +57,10 @@ public class Item {
             if ("file".equals(item.getType())) {
                 item.size = new Size(Long.parseLong(itemElement.getAttribute("size")), "bytes");
                 item.url = String.format(
-                        "%s?file=/%s%s/%s&_spooler=%s&_size=%d&_plugin=fm",
+                        "%s?file=%s&_spooler=%s&_size=%d&_plugin=fm",
                         ServerUtils.getDownloadUrl(ContextUtils.getContext().getRequest()),
-                        item.vroot,
-                        path,
-                        item.name,
-                        spooler,
+                        URLEncoder.encode("/" + item.vroot + path + "/" + item.name, StandardCharsets.UTF_8),
+                        URLEncoder.encode(spooler, StandardCharsets.UTF_8),
                         item.size.getValue()
                 );
             } else {
