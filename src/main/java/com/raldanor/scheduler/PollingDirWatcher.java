@@ -151,6 +151,9 @@ public class PollingDirWatcher implements Runnable {
                 }
             } catch (DirectoryIteratorException | IOException exc) {
                 getLog().error("Error listing files from directory (" + path + ")", exc);
+                if (Files.isDirectory(path)) {
+                    return;
+                }
             }
 
             // Calculate the set difference to find out the delete files
