@@ -327,6 +327,7 @@ class SystemTriggerRepository
         public void handleEvent(PollingDirWatcher.Event event, Path targetPath) throws Exception {
             File targetFile = targetPath.toFile();
             getLog().debug(String.format("Got event: %s on file: %s", event, targetFile));
+            synchronized(SystemTriggerRepository.this) {
             switch(event) {
             case FileCreate:
                 onCreate(targetFile);
@@ -342,6 +343,7 @@ class SystemTriggerRepository
                 
             default: // Do nothing
                 break;
+            }
             }
         }
 
