@@ -132,6 +132,11 @@ public final class TriggerBuilder
     private String name = Key.createUniqueName(null);
 
     /**
+     * The trigger group
+     */
+    private String group = DEFAULT_GROUP;
+
+    /**
      * Defines the type of this trigger: invalid, simple, cron or quartz
      */
     private enum TriggerType
@@ -741,7 +746,7 @@ public final class TriggerBuilder
         }
         else {
             this.name = id;
-            withIdentityReal(this.name, DEFAULT_GROUP);
+            withIdentityReal(this.name, this.group);
         }
         return this;
     }
@@ -765,7 +770,8 @@ public final class TriggerBuilder
             this.delayedTriggerException = new InvalidTriggerExcepion(msg);
         }
         else {
-            withIdentityReal(this.name, group);
+            this.group = group;
+            withIdentityReal(this.name, this.group);
         }
         return this;
     }
