@@ -64,7 +64,7 @@ public class EmbedHttpServletRequestWrapper extends HttpServletRequestWrapper {
     // Also add regular HTTP parameters, ignoring EF_REUSE_SPOOLER
     final Set<String> keySet = superParameterMap.keySet();
     for (String key : keySet) {
-      if (!"EF_REUSE_SPOOLER".equals(key)) {
+      if (!"EF_REUSE_SPOOLER".equals(key) && !parameterMap.containsKey(key)) {
         parameterMap.put(key, superParameterMap.get(key));
       }
     }
