@@ -113,6 +113,9 @@ public class RaldaNorDefaultServlet extends ConfiguredServlet {
       }
       if (welcomeFile != null) {
         redirectPath = this.fixRedirectPath(welcomeFile, contextPath);
+      } else {
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, request.getRequestURI());
+        return;
       }
     } else {
       redirectPath = this.fixRedirectPath(path, contextPath);
