@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
     //
     // Pending download requests, keyed by their unique request ID
     //
-    private final Map<String, DownloadRequestAttributes> downloadReqs = new HashMap<>();
+    private final Map<String, DownloadRequestAttributes> downloadReqs = Collections.synchronizedMap(new HashMap<>());
 
     private final ServiceExecutor itsExecutor = Utils.locate(ServiceExecutor.class);
 
@@ -166,6 +167,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
             try {
                 ds = execute(ds);
                 if (ds.hasErrors()) {
+                    downloadReqs.remove(reqID);
                     handleServiceError(clientRequest, clientResponse, reqID, attributes, ds);
                 } else {
                     if (getLog().isDebugEnabled()) {
@@ -177,6 +179,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
                     // Wake up in one of 2 cases: - the sendBackFile() finished
                     // its job (notifySynch) - the download timeout is expired
                     attributes.waitSynch(DOWNLOAD_FINALIZATION_TIMEOUT);
+                    downloadReqs.remove(reqID);
                     if (getLog().isDebugEnabled()) {
                         getLog().debug("Request ID (" + reqID + ") - file (" + attributes.getFile() + ") - Woken up");
                     }
@@ -590,7 +593,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
             while ((bytes = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, bytes);
                 // pad the first chunk up to the minimum payload size
-                if ((attributes.getOffset() == 0) && (bytes < FIRST_STREAMING_PAYLOAD_MINSIZE)) {
+                if ((attributes.getOffset() == 0) && (bytesRead == 0) && !attributes.rawStreaming() && (bytes < FIRST_STREAMING_PAYLOAD_MINSIZE)) {
                     final byte[] padding = new byte[FIRST_STREAMING_PAYLOAD_MINSIZE - bytes];
                     Arrays.fill(padding, filler);
                     outputStream.write(padding);
