@@ -107,7 +107,9 @@ class SocketStreamSender extends StreamSender {
                         IOUtils.closeQuietly(outStream);
                     }
                 } catch (final IOException ioe) {
-                    getLog().error("Error in getting Socket output stream", ioe);
+                    getLog().error(logMessage("Error in writing data to the Socket output stream"), ioe);
+                    setError(true);
+                    setErrorMessage("Error in download the file");
                 }
             }
         } catch (IOException|RuntimeException exc) {
