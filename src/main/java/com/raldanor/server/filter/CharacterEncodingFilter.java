@@ -6,6 +6,7 @@ import com.raldanor.server.utils.ServerUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class CharacterEncodingFilter extends RaldaNorPathBasedFilter {
         super.init(filterConfig) ;
 
         // creating the map request->encoding
-        this.request2encoding = new HashMap<String, String>();
+        this.request2encoding = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     @Override
