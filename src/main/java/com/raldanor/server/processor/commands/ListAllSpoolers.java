@@ -74,8 +74,11 @@ public class ListAllSpoolers extends AbstractCommand {
 	private void newProcessing(Document document,
 			SpoolerRepository repository, NodeList listSpoolers, User user) {
 
-		Element item = (Element) listSpoolers.item(0);
-		while (item != null) {
+		List<Element> items = new ArrayList<Element>();
+		for (int i = 0; i < listSpoolers.getLength(); i++) {
+			items.add((Element) listSpoolers.item(i));
+		}
+		for (Element item : items) {
 			Element listSpoolersElement = getOutputElement(item);
 			if (!XMLUtils.getAttributeAsBoolean(item, "expanded", true,
 					getLog())) {
@@ -86,8 +89,6 @@ public class ListAllSpoolers extends AbstractCommand {
 			if (listSpoolersElement != item) {
 				XMLUtils.replaceNodeWithNode(item, listSpoolersElement);
 			}
-
-			item = (Element) item.getNextSibling();
 		}
 	}
 
