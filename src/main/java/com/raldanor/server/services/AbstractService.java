@@ -107,6 +107,8 @@ abstract class AbstractService extends BaseService {
         } else if (info.getSpooler() != null) {
             spooler = spoolerRepository().create(info.getSpooler(), getUser());
             setAttribute(OWNS_SPOOLER, "true");
+        } else {
+            spooler = null;
         }
         return spooler;
     }
