@@ -51,7 +51,7 @@ implements CompositeAgentInfo, ResourcePool {
 
         // create each single agentInfo and fill the queue...
         NodeList locationNodes = elem.getElementsByTagName("ef:location");
-        if (locationNodes == null) {
+        if (locationNodes == null || locationNodes.getLength() == 0) {
             this.isLocal = true;
             this.agentImplList.add(new AgentInfoImpl(name, authority, file));
         } else {
