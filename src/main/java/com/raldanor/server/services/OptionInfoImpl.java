@@ -412,7 +412,7 @@ class OptionInfoImpl implements OptionInfo {
                 for (String value : rfbValue.split("\\r?\\n")) {
                   String file = value.trim();
                   if (!Utils.isVoid(file) && isRootVroot) {
-                    Path filePath = Paths.get(file.startsWith("/") ? file : "/" + file);
+                    Path filePath = Paths.get(file.startsWith("/") ? file : "/" + file).normalize();
                     for (Path path : vrootBlackList) {
                       if (filePath.startsWith(path)) {
                         return false;
