@@ -250,7 +250,10 @@ final class SpoolerProxy extends SpoolerImpl {
 	 */
 	@Override
 	public boolean hasGuest(String id) {
-		return super.hasGuest(id) || getSpooler().hasGuest(id);
+		if (super.getGuestsMap().containsKey(id)) {
+			return super.getGuestsMap().get(id) != null;
+		}
+		return getSpooler().hasGuest(id);
 	}
 
 	/**
@@ -274,6 +277,9 @@ final class SpoolerProxy extends SpoolerImpl {
 	@Override
 	public void setGuests(Set<SpoolerGuest> guests) {
 		for (final String key : getGuestsMap().keySet()) {
+			getGuestsMap().put(key, null);
+		}
+		for (final String key : getSpooler().getGuestsMap().keySet()) {
 			getGuestsMap().put(key, null);
 		}
 
