@@ -96,7 +96,7 @@ final class TransactionData
         return newData(sid, tid, spoolerUri, ClientType.FineUploader);
     }
 
-    static TransactionData newData (
+    static synchronized TransactionData newData (
         final String sid,
         final String tid,
         final String spoolerUri,
@@ -142,7 +142,7 @@ final class TransactionData
         }
     }
 
-    public static void checkAndSetFileSize (
+    public static synchronized void checkAndSetFileSize (
         final HttpServletRequest request,
         final String sid,
         final String tid,
