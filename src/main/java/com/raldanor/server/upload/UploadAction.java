@@ -273,7 +273,7 @@ enum UploadAction {
             if (UploadUtils.isCaching() && ! Utils.isVoid(hash)) {
                 log().debug(String.format("Checking hash (%s) in cache directory", hash));
                 File file = new File(UploadUtils.getCacheDirectory(), hash);
-                if ( file.exists()) {
+                if ( isCacheEntry(file) && file.exists()) {
                     if ( log().isDebugEnabled()) {
                         log().debug(String.format("Copying file (%s) from cache to (%s)", file, new File(spooler.getWorkingDirectory(), name)));
                     }
@@ -361,7 +361,7 @@ enum UploadAction {
         private void copyFileToCacheIfCaching(Service copyToCacheService, TransactionData uploadData, Spooler spooler) throws IOException {
             if (UploadUtils.isCaching() && uploadData.getHash() != null) {
                 File dest = new File(UploadUtils.getCacheDirectory(), uploadData.getHash());
-                if ( ! dest.exists()) {
+                if ( isCacheEntry(dest) && ! dest.exists()) {
                     if (copyToCacheService == null) {
                         File source = new File(spooler.getWorkingDirectory(), uploadData.getName());
                         if (source.exists()) {
@@ -420,6 +420,11 @@ enum UploadAction {
         void post(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             String sid = req.getParameter("sid");
             String cleanup = req.getParameter("cleanup");
+            Spooler spooler = super.controller.getSpooler(sid);
+            if (spooler != null && ! spooler.belongsTo(ServerUtils.getUserFrom(req))) {
+                UploadUtils.writeAccessDenied(resp);
+                return;
+            }
             log().debug(String.format("Closing upload session (%s)", sid));
             super.controller.removeSession(sid, cleanup);
             UploadUtils.writeResponse(resp, 200);
@@ -546,6 +551,11 @@ enum UploadAction {
 
     Log log() {
         return LogFactory.getLog(getClass());
+    }
+
+    private static boolean isCacheEntry(File file) throws IOException {
+        File cacheDir = new File(UploadUtils.getCacheDirectory(), ".").getCanonicalFile();
+        return cacheDir.equals(file.getCanonicalFile().getParentFile());
     }
 
     void copy(File source, File dest) throws IOException {
