@@ -34,7 +34,7 @@ class Expander implements Serializable {
 				value = "";
 			}
 
-			matcher.appendReplacement(sb, value.replace("$", "\\$"));
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 		matcher.appendTail(sb);
 				
