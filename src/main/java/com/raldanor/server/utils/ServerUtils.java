@@ -362,13 +362,13 @@ public final class ServerUtils extends Utils {
         String authority = "";
         ServiceInfo serviceInfo =
           serviceDefinitionStore.getService(serviceSdf, serviceUri);
-        if (!Utils.isVoid(serviceInfo.getAuthority())) {
+        if (serviceInfo != null && !Utils.isVoid(serviceInfo.getAuthority())) {
             authority = serviceInfo.getAuthority();
-        } else {
+        } else if (serviceInfo != null) {
             // Agent authority
             AgentInfo agentInfo =
               serviceDefinitionStore.getAgentInfo(serviceInfo.getAgentId());
-            if (!Utils.isVoid(agentInfo.getAuthority())) {
+            if (agentInfo != null && !Utils.isVoid(agentInfo.getAuthority())) {
                 authority = agentInfo.getAuthority();
             }
         }
