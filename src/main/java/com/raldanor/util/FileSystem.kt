@@ -22,8 +22,11 @@ object FileSystem {
 
     private fun isBinary(file: File): Boolean =
         Files.probeContentType(file.toPath())
-            ?.run { !startsWith("text") && this != "application/x-yaml" }
-            ?: true
+            ?.run {
+                !startsWith("text") && this != "application/x-yaml" &&
+                    this != "application/json" && this != "application/xml"
+            }
+            ?: false
 
     fun readText(path: String, file: String, encoding: Charset = Charsets.UTF_8): String {
         val f = File(path, file)
