@@ -31,7 +31,7 @@ class JAXPEntityResolver(private val expandResolver: EntityResolver2) : EntityRe
     }
 
     @Throws(SAXException::class, IOException::class)
-    override fun resolveEntity(publicId: String, systemId: String): InputSource? {
+    override fun resolveEntity(publicId: String?, systemId: String): InputSource? {
        return resolveEntity(null, publicId, null, systemId)
     }
 
