@@ -13,7 +13,7 @@ import org.xml.sax.ext.EntityResolver2
 private val log = KotlinLogging.logger {}
 
 class ResolverAdapter(private val itsResolver: URIResolver) : EntityResolver2 {
-    override fun getExternalSubset(name: String, baseURI: String): InputSource? {
+    override fun getExternalSubset(name: String, baseURI: String?): InputSource? {
         return null
     }
 
