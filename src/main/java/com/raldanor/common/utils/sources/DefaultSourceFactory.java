@@ -46,7 +46,7 @@ public class DefaultSourceFactory implements SourceFactory, Serializable
 
             final URL url = new URL(systemID);
             final String protocol = url.getProtocol();
-            final String path = URLDecoder.decode(url.getPath(), Charset.defaultCharset());
+            final String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), Charset.defaultCharset());
 
             switch (protocol) {
                 case "file":

@@ -60,7 +60,7 @@ class SdfTreeDescriptor(private val directory: File, private val fileSystem: Fil
         }
     }
 
-    constructor(url: URL) : this(directory = File(URLDecoder.decode(url.path, Charset.defaultCharset().name())))
+    constructor(url: URL) : this(directory = File(url.path).takeIf { it.exists() } ?: File(URLDecoder.decode(url.path.replace("+", "%2B"), Charset.defaultCharset().name())))
 
     private fun defaultFolderId(): String {
         val name = directory.name
