@@ -55,7 +55,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
     override fun refreshJobs() {
         runBlocking(Dispatchers.IO) {
             val clustersId = storage().listApplications().map { it.clusterId }.distinct()
-            clustersId.pmap(DefaultClusterManagerRefreshJobsClosure1x2(this@DefaultClusterManager))
+            clustersId.pmap(RefreshClusterJobs(this@DefaultClusterManager))
         }
         container.applicationManager().refreshSubmittedApplications()
     }

@@ -1,7 +1,7 @@
 package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 
-internal object ParallelClusterStateWaitingForOperationWAITINGFORDELETIONClosure :
+internal object WaitingForCreationOperation :
     (ParallelClusterBackend, ParallelCluster) -> ParallelCluster {
     override fun invoke(backend: ParallelClusterBackend, cluster: ParallelCluster): ParallelCluster =
-        backend.deleteCluster(cluster)
+        backend.createCluster(cluster)
 }

@@ -1,7 +1,7 @@
 package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 
-internal object ParallelClusterStateWaitingForOperationWAITINGFORSTARTClosure :
+internal object WaitingForUpdateOperation :
     (ParallelClusterBackend, ParallelCluster) -> ParallelCluster {
     override fun invoke(backend: ParallelClusterBackend, cluster: ParallelCluster): ParallelCluster =
-        backend.startCluster(cluster)
+        backend.updateCluster(cluster)
 }

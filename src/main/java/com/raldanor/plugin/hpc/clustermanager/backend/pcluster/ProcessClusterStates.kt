@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  * @param clusters  the collection of PCluster clusters to refresh
  * @param container the EF container the backend is running in
  */
-internal class ParallelClusterStateCompanionRefreshClosure1x1(private val clusters: List<ParallelCluster>,
+internal class ProcessClusterStates(private val clusters: List<ParallelCluster>,
                                                               private val container: PluginContainer) :
     suspend (CoroutineScope) -> List<Unit?> {
     override suspend operator fun invoke(scope: CoroutineScope): List<Unit?> = clusters.pmap { cluster ->
@@ -30,4 +30,4 @@ internal class ParallelClusterStateCompanionRefreshClosure1x1(private val cluste
 }
 
 internal suspend fun List<ParallelCluster>.refreshClusters(container: PluginContainer): List<Unit?> =
-    coroutineScope { ParallelClusterStateCompanionRefreshClosure1x1(this@refreshClusters, container)(this) }
+    coroutineScope { ProcessClusterStates(this@refreshClusters, container)(this) }

@@ -1,7 +1,7 @@
 package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 
-internal object ParallelClusterStateWaitingForOperationWAITINGFORUPDATEClosure :
+internal object WaitingForStartOperation :
     (ParallelClusterBackend, ParallelCluster) -> ParallelCluster {
     override fun invoke(backend: ParallelClusterBackend, cluster: ParallelCluster): ParallelCluster =
-        backend.updateCluster(cluster)
+        backend.startCluster(cluster)
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
  * @param container       the EF container the backend is running in
  * @param upToDateStates  the up-to-date cluster states by cluster id
  */
-internal class ParallelClusterStateCompanionRefreshClosure2x2x1x1(private val clusters: List<ParallelCluster>,
+internal class RefreshUpToDateClusterStates(private val clusters: List<ParallelCluster>,
                                                                   private val container: PluginContainer,
                                                                   private val upToDateStates: Map<String, ParallelClusterState>) :
     suspend (CoroutineScope) -> Unit {
@@ -42,4 +42,4 @@ internal class ParallelClusterStateCompanionRefreshClosure2x2x1x1(private val cl
 }
 
 internal suspend fun List<ParallelCluster>.refreshGroupClusters(container: PluginContainer, upToDateStates: Map<String, ParallelClusterState>) =
-    coroutineScope { ParallelClusterStateCompanionRefreshClosure2x2x1x1(this@refreshGroupClusters, container, upToDateStates)(this) }
+    coroutineScope { RefreshUpToDateClusterStates(this@refreshGroupClusters, container, upToDateStates)(this) }

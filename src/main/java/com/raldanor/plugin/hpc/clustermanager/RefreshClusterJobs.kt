@@ -4,7 +4,7 @@ import com.raldanor.plugin.hpc.clustermanager.backend.pcluster.measureTime
 import com.raldanor.plugin.hpc.clustermanager.backend.pcluster.tryAndLog
 
 // Refreshes the jobs of one cluster, timing the call and logging any failure instead of propagating it
-internal class DefaultClusterManagerRefreshJobsClosure1x2(
+internal class RefreshClusterJobs(
     private val manager: DefaultClusterManager
 ) : suspend (String) -> Unit? {
     override suspend fun invoke(clusterId: String): Unit? =

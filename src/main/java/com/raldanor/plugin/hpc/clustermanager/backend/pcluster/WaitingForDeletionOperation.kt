@@ -1,7 +1,7 @@
 package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 
-internal object ParallelClusterStateWaitingForOperationWAITINGFORSTOPClosure :
+internal object WaitingForDeletionOperation :
     (ParallelClusterBackend, ParallelCluster) -> ParallelCluster {
     override fun invoke(backend: ParallelClusterBackend, cluster: ParallelCluster): ParallelCluster =
-        backend.stopCluster(cluster)
+        backend.deleteCluster(cluster)
 }

@@ -1,7 +1,7 @@
 package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 
-internal object ParallelClusterStateWaitingForOperationWAITINGFORCREATIONClosure :
+internal object WaitingForStopOperation :
     (ParallelClusterBackend, ParallelCluster) -> ParallelCluster {
     override fun invoke(backend: ParallelClusterBackend, cluster: ParallelCluster): ParallelCluster =
-        backend.createCluster(cluster)
+        backend.stopCluster(cluster)
 }
