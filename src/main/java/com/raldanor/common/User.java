@@ -86,14 +86,14 @@ public final class User implements Serializable {
 		return user;
 	}
 
-	public void addSessionSetting(String authority, String sessionSetting) {
-		addSessionSetting(authority, this.sessionValueFactory.apply(sessionSetting));
+	public void addSessionSetting(String name, String sessionSetting) {
+		addSessionSetting(name, this.sessionValueFactory.apply(sessionSetting));
 	}
 
-	public void addSessionSetting(String authority,
-			SessionValue sessionSettings) {
-		if (!Utils.isVoid(authority)) {
-			this.sessionSettings.put(authority, sessionSettings);
+	public void addSessionSetting(String name,
+			SessionValue sessionValue) {
+		if (!Utils.isVoid(name)) {
+			this.sessionSettings.put(name, sessionValue);
 		}
 	}
 
@@ -101,8 +101,8 @@ public final class User implements Serializable {
 		return new HashMap<String,SessionValue>(sessionSettings);
 	}
 
-	public void removeSessionSetting(String authority) {
-		this.sessionSettings.remove(authority);
+	public void removeSessionSetting(String name) {
+		this.sessionSettings.remove(name);
 	}
 
 	public void clearSessionSettings() {

@@ -53,10 +53,10 @@ public class FileBasedEC2Detector implements EC2Detector {
     }
 
     private boolean isEc2SystemVendor() {
-        Optional<String> uuid = readContent(SYS_VENDOR_FILE);
+        Optional<String> vendor = readContent(SYS_VENDOR_FILE);
 
         // sys_vendor will contain 'Amazon EC2' on EC2 instance
-        return uuid.map(uuidStr -> uuidStr.contains(EC2_VENDOR_PATTERN)).orElse(false);
+        return vendor.map(vendorStr -> vendorStr.contains(EC2_VENDOR_PATTERN)).orElse(false);
     }
 
     private Optional<String> readContent(String file) {

@@ -65,8 +65,8 @@ public class UnixStrategy extends OperatingSystemStrategy {
     /**
      * Creates a new <code>ServiceStrategy</code> instance.
      */
-    public UnixStrategy(String jvmOwner) {
-	super(jvmOwner);
+    public UnixStrategy(String context) {
+	super(context);
 
 	Process process = null;
 	try {

@@ -404,8 +404,7 @@ public class JAXPTransformer implements DocTransformer {
         for (XMLStylesheetProcessingInstructionWrapper pi : pis) {
             try {
                 if (resolver != null) {
-                    final Source source1 = resolver.resolve(pi.getHref(), source.getSystemId());
-                    result.add(source1);
+                    result.add(resolver.resolve(pi.getHref(), source.getSystemId()));
                 } else {
                     final String href = SystemIDResolver.getAbsoluteURI(pi.getHref(), source.getSystemId());
                     result.add(new SAXSource(new InputSource(href)));

@@ -92,8 +92,8 @@ public class NodeListWrapper implements Serializable {
             if ((arrayNodeList.getLength() > 0) && (document != null)) {
                 if (isAllText) {
                     final Node parentNode = node.getParentNode();
-                    final Text createTextNode = document.createTextNode(toString());
-                    parentNode.insertBefore(createTextNode, node);
+                    final Text textNode = document.createTextNode(toString());
+                    parentNode.insertBefore(textNode, node);
                 } else {
                     // -- Deep clone.
                     // -- Insert before the node to be replaced.

@@ -79,14 +79,14 @@ public final class XMLUtils {
     }
 
     public static String resolveSystemId(final String systemId) {
-        String systemId2 = null;
+        String resolved = null;
         if (systemId != null) {
-            systemId2 = systemId.replace('\\', '/');
-            if (!systemId2.contains("://") && !systemId2.startsWith("file:")) {
-                systemId2 = "file:" + systemId2;
+            resolved = systemId.replace('\\', '/');
+            if (!resolved.contains("://") && !resolved.startsWith("file:")) {
+                resolved = "file:" + resolved;
             }
         }
-        return systemId2;
+        return resolved;
     }
 
     public static void serializeDocument(final Document document,
