@@ -25,7 +25,7 @@ class RandomRobin implements LoadBalancePolicy
     /**
      * The last cursor used.
      */
-    private int lastCursor = -1;
+    private int lastCursor = ResourcePool.UNINITIALIZED_CURSOR;
 
     //--------------------------------------------------------------------------
 

@@ -31,7 +31,7 @@ public final class TTL {
 
         String trimmed = ttlValue.trim();
 
-        if (!"0".equals(trimmed) && !"-1".equals(trimmed) && !"forever".equalsIgnoreCase(trimmed)) {
+        if (!"0".equals(trimmed) && !"-1".equals(trimmed) && !FOREVER_TIME_TO_LIVE_STRING.equalsIgnoreCase(trimmed)) {
             String toValidate = trimmed;
             if (trimmed.startsWith("-")) {
                 toValidate = trimmed.substring(1);

@@ -323,9 +323,7 @@ public abstract class Utils {
    * is not set.
    */
   public static File getErrorsDir() {
-    File errorDir = createFileExpandingProperty(getProperty(EF_ERRORS_DIR));
-
-    return errorDir;
+    return createFileExpandingProperty(getProperty(EF_ERRORS_DIR));
   }
 
   /**
@@ -825,9 +823,9 @@ public abstract class Utils {
       throw new IllegalArgumentException("Port and/or '//' are not expressed in the URI (" + uri + ")");
     }
 
-    int idxAfterHost = uri.indexOf((int) ':', idxDoubleSlash);
+    int idxAfterHost = uri.indexOf(':', idxDoubleSlash);
     if (idxAfterHost < 0) {
-      idxAfterHost = uri.indexOf((int) '/', idxDoubleSlash + 3);
+      idxAfterHost = uri.indexOf('/', idxDoubleSlash + 3);
     }
 
     String uriHost;

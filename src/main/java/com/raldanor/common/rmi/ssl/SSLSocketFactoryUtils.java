@@ -126,9 +126,7 @@ final public class SSLSocketFactoryUtils {
 
 		tmFact.init(ts);
 
-		TrustManager[] tms = tmFact.getTrustManagers();
-
-		return tms;
+		return tmFact.getTrustManagers();
 	}
 
 	public static synchronized SSLSocketFactory getSSLSocketFactory() throws IOException {

@@ -6,7 +6,6 @@ import java.net.Socket;
 import java.rmi.server.RMIClientSocketFactory;
 
 import javax.net.SocketFactory;
-import javax.net.ssl.SSLSocket;
 
 public final class SslRMIClientSocketFactory implements RMIClientSocketFactory, Serializable {
 
@@ -15,8 +14,7 @@ public final class SslRMIClientSocketFactory implements RMIClientSocketFactory, 
 	@Override
 	public Socket createSocket(final String host, final int port) throws IOException {
 		final SocketFactory sslSocketFactory = SSLSocketFactoryUtils.getSSLSocketFactory();
-		final SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(host, port);
-		return sslSocket;
+		return sslSocketFactory.createSocket(host, port);
 	}
 
 	@Override

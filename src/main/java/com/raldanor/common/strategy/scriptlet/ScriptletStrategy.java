@@ -264,7 +264,7 @@ public class ScriptletStrategy extends AbstractServiceStrategy {
                     manager = createScriptletLoggerManager(plugin);
                 } catch (LogConfigureException lce) {
                     getLog().warn("couldn't load log configuration for plug-in: " + gridletRootPath, lce);
-                    manager = new ConsoleLoggerManager(0);
+                    manager = new ConsoleLoggerManager(ConsoleLoggerManager.DEBUG);
                 }
                 loggerManagers.put(gridletRootPath, manager);
                 if (getLog().isDebugEnabled())

@@ -20,19 +20,16 @@ public final class LoggingContext {
    }
 
    public void add(final String key, final Object value) {
-      final String mdcKey = key;
       final String mdcValue = value == null ? null : String.valueOf(value);
-      MDC.put(mdcKey, mdcValue);
+      MDC.put(key, mdcValue);
    }
 
    public String get(final String key) {
-      final String mdcKey = key;
-      return MDC.get(mdcKey);
+      return MDC.get(key);
    }
 
    public void remove(final String key) {
-      final String mdcKey = key;
-      MDC.remove(mdcKey);
+      MDC.remove(key);
    }
 
    public void clear() {
