@@ -281,7 +281,7 @@ public final class User implements Serializable {
 
 		private static final long serialVersionUID = 604753058755855773L;
 
-		// non-final for backwards compatibility after fix of SVN31346
+		// non-final for backwards compatibility with users serialized before Mapping had an authority
 		String authority;
 
 		final String username;
@@ -309,7 +309,7 @@ public final class User implements Serializable {
 			}
 		}
 
-		private boolean equalsBeforeSvn31346(Mapping other) {
+		private boolean equalsIgnoringAuthority(Mapping other) {
 			return this.username.equals(other.username)
 					&& checkStringEquality(this.domain, other.domain);
 		}
@@ -325,16 +325,16 @@ public final class User implements Serializable {
 		}
 	}
 
-	// ////////////// for backwards compatibility after fix of SVN31346
+	// ////////////// for backwards compatibility with users serialized before Mapping had an authority
 
 	public static User readUser(ObjectInputStream in) throws ClassNotFoundException, IOException {
 		User user = (User) in.readObject();
-		user.fixCompatibilityForSvn31346();
+		user.restoreMissingAuthorities();
 		return user;
 	}
 	
-	private void fixCompatibilityForSvn31346() {
-		// fields added to Mapping in SVN31346 may be null
+	private void restoreMissingAuthorities() {
+		// fields added to Mapping later may be null
 		for (Map.Entry<String, Mapping> entry: authorityToMapping.entrySet()) {
 			Mapping mapping = entry.getValue();
 			if (mapping.authority==null) {
@@ -343,7 +343,7 @@ public final class User implements Serializable {
 		}
 		if (currentMapping != null && currentMapping.authority==null) {
 			for (Mapping mapping: authorityToMapping.values()) {
-				if (currentMapping.equalsBeforeSvn31346(mapping)) {
+				if (currentMapping.equalsIgnoringAuthority(mapping)) {
 					currentMapping.authority = mapping.authority;
 					break;
 				}
