@@ -64,9 +64,9 @@ data class AgentServiceInfo internal constructor(override val agentId: String,
                 accessTime = currentTimeMillis()
                 true
             } else {
-                val crc = (currentTimeMillis() - accessTime) < ttl
-                if (!crc) accessTime = 0
-                crc
+                val alive = (currentTimeMillis() - accessTime) < ttl
+                if (!alive) accessTime = 0
+                alive
             }
 
     private fun currentTimeMillis(): Long = System.currentTimeMillis()

@@ -9,15 +9,15 @@ import java.io.Closeable
  * It is a wrapper around an instance of the [DefaultPluginContainer]
  * class and exposes the [HpcProperties] of the given properties.
  *
- * @param c - an object of type [DefaultPluginContainer]
- * @param p - the properties the [HpcProperties] calls are delegated to
+ * @param container - an object of type [DefaultPluginContainer]
+ * @param properties - the properties the [HpcProperties] calls are delegated to
  */
 class HpcEnvironment(
-    private val c: DefaultPluginContainer,
-    p: HpcScriptletProperties,
-) : PluginContainer by c, HpcProperties by p, Closeable {
+    private val container: DefaultPluginContainer,
+    properties: HpcScriptletProperties,
+) : PluginContainer by container, HpcProperties by properties, Closeable {
 
     override fun close() {
-        c.close()
+        container.close()
     }
 }

@@ -14,9 +14,9 @@ class JobInfoAction : Action<String> {
         val jobId = env.jobId()
 
         val clusterId = env.clusterId()
-        val sclusterId = if (clusterId.isBlank()) retrieveFirstClusterId(env.storage()).orEmpty() else clusterId
+        val effectiveClusterId = if (clusterId.isBlank()) retrieveFirstClusterId(env.storage()).orEmpty() else clusterId
 
-        return jobList(clusterManager, jobId, sclusterId).marshalToXml()
+        return jobList(clusterManager, jobId, effectiveClusterId).marshalToXml()
     }
 
     private fun jobList(clusterManager : ClusterManager, jobId: String, clusterId: String): DetailedJobList {

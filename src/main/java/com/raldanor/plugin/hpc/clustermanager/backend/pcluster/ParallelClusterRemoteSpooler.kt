@@ -3,7 +3,6 @@ package com.raldanor.plugin.hpc.clustermanager.backend.pcluster
 import com.raldanor.common.utils.log.Log
 import com.raldanor.plugin.hpc.clustermanager.backend.s3.S3Scripts
 import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmBackend
-import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmConnectionParams
 import com.raldanor.plugin.hpc.common.api.PluginContainer
 import com.raldanor.plugin.hpc.common.model.ApplicationData
 import com.raldanor.plugin.hpc.common.model.FileType
@@ -32,38 +31,38 @@ class ParallelClusterRemoteSpooler(val container: PluginContainer, val applicati
     }
 
     fun copyApplicationDataFromLocalToS3Script() : String {
-        val s3Backend = s3Scripts(cluster())
-        return s3Backend.copyFromLocalDirScript(
+        val s3Scripts = s3Scripts(cluster())
+        return s3Scripts.copyFromLocalDirScript(
             application.spooler.path,
             remoteApplication().s3SpoolerPath(),
-            s3Backend.tarFileName("SubmitApplication", application.id + ".spoolerdata")
+            s3Scripts.tarFileName("SubmitApplication", application.id + ".spoolerdata")
         )
     }
 
     fun copyApplicationDataFromS3ToRemoteDirScript() : String {
         val remoteApplication = remoteApplication()
-        val s3Backend = s3Scripts(cluster())
-        return s3Backend.copyToRemoteDirScript(
+        val s3Scripts = s3Scripts(cluster())
+        return s3Scripts.copyToRemoteDirScript(
             remoteApplication.s3SpoolerPath(),
             remoteApplication.remoteSpoolerPath(),
-            s3Backend.tarFileName("SubmitApplication", application.id + ".spoolerdata")
+            s3Scripts.tarFileName("SubmitApplication", application.id + ".spoolerdata")
         )
     }
 
     fun copyFilesFromRemoteDirToS3Script(remoteFiles: String, path: String, uuid: String ) : String {
         val remoteApplication = remoteApplication()
-        val s3Backend = s3Scripts(cluster())
+        val s3Scripts = s3Scripts(cluster())
 
-        return s3Backend.copyFromRemoteDirScript(remoteFiles, remoteApplication.remoteSpoolerPath() + path, remoteApplication.s3SpoolerPath(), s3Backend.tarFileName("CopyToLocal", uuid))
+        return s3Scripts.copyFromRemoteDirScript(remoteFiles, remoteApplication.remoteSpoolerPath() + path, remoteApplication.s3SpoolerPath(), s3Scripts.tarFileName("CopyToLocal", uuid))
     }
 
     fun copyFilesFromS3ToLocalDirScript(uuid: String, localSpooler: String) : String {
 
         val remoteApplication = remoteApplication()
-        val s3Backend = s3Scripts(cluster())
-        val s = remoteApplication.s3SpoolerPath()
+        val s3Scripts = s3Scripts(cluster())
+        val s3SpoolerPath = remoteApplication.s3SpoolerPath()
 
-        return s3Backend.copyToLocalScript(s3Backend.tarFileName("CopyToLocal", uuid), s, localSpooler)
+        return s3Scripts.copyToLocalScript(s3Scripts.tarFileName("CopyToLocal", uuid), s3SpoolerPath, localSpooler)
     }
 
     fun browseRspooler(path: String, sortBy : String): List<SpoolerFileInfo> {
@@ -72,8 +71,8 @@ class ParallelClusterRemoteSpooler(val container: PluginContainer, val applicati
         try {
             require(path.split('/').none { it == ".." }) { "Invalid spooler path: $path" }
             val ssmBackend = getSsmBackend()
-            val ss = arrayOf("sudo -u ${application.remoteUser} ls -lLn" + getListingOptionsPre(sortBy) + " ${remoteApplication().remoteSpoolerPath()}${shellQuote(path)} --time-style=long-iso" + getListingOptionsPost(sortBy))
-            val result = ssmBackend.runCommand(*ss)
+            val lsCommand = arrayOf("sudo -u ${application.remoteUser} ls -lLn" + getListingOptionsPre(sortBy) + " ${remoteApplication().remoteSpoolerPath()}${shellQuote(path)} --time-style=long-iso" + getListingOptionsPost(sortBy))
+            val result = ssmBackend.runCommand(*lsCommand)
             return LsCommandParser().parse(result)
 
         } catch (ex: Exception) {
@@ -94,7 +93,7 @@ class ParallelClusterRemoteSpooler(val container: PluginContainer, val applicati
         return s3Scripts(cluster()).removeFolderScript(remoteApplication().s3SpoolerPath())
     }
     private fun getSsmBackend(): SsmBackend {
-        return SsmBackend(container, cluster().connectionParams() as SsmConnectionParams)
+        return SsmBackend(container, cluster().connectionParams())
     }
 
     private fun shellQuote(value: String): String {

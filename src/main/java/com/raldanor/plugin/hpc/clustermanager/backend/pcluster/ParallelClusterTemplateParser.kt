@@ -49,22 +49,22 @@ object ParallelClusterTemplateParser: TemplateParser<ParallelClusterTemplate> {
       override fun parseConfig(config: String, options: Map<String, String>): ParallelClusterConfig {
         val params: HashMap<String, Any> = Yaml(SafeConstructor(LoaderOptions())).load<Any>(config) as HashMap<String, Any>
         val schedulingConfig = params.requireAnyParameter("Scheduling") as Map<String, String>
-        val scheduler: String = schedulingConfig.requireParameter("Scheduler")
+        val schedulerName: String = schedulingConfig.requireParameter("Scheduler")
 
         val region: String = options.requireParameter("aws_region_name")
 
-        val schedulerQueues = when(scheduler) {
+        val schedulerAndQueues = when(schedulerName) {
           "slurm" -> {
-            val schedulerName = Scheduler.SLURM
-            val schedulerKey = scheduler.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() } + "Queues"
-            val queues = (schedulingConfig as Map<String, Any>).requireAnyParameter(schedulerKey) as ArrayList<Map<String, String>>
+            val scheduler = Scheduler.SLURM
+            val schedulerKey = schedulerName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() } + "Queues"
+            val queues = schedulingConfig.requireAnyParameter(schedulerKey) as ArrayList<Map<String, String>>
 
-            schedulerName to (queues.map { it["Name"] } as List<String>)
+            scheduler to (queues.map { it["Name"] } as List<String>)
           }
-          else -> throw Exception("Unknown scheduler <<$scheduler>>")
+          else -> throw Exception("Unknown scheduler <<$schedulerName>>")
         }
 
-        return ParallelClusterConfig(region, schedulerQueues.first, schedulerQueues.second)
+        return ParallelClusterConfig(region, schedulerAndQueues.first, schedulerAndQueues.second)
       }
     };
 

@@ -53,12 +53,12 @@ class RemoteScript(
         val remoteApp = remoteApplication(application)
         val backend: HpcBackend = container.backendFactory().backend(container.storage().findCluster(application.clusterId).backendName)
         val submitJobScript = shell().generateBashCommandScript(backend.getSubmitCommand(application))
-        val remoteScript =
+        val environmentScript =
             shell().generateScriptWithEnv(remoteApp.remoteJobScriptPath(), remoteApp.remoteEnvironment(), variablesFilter)
         val jobScript = jobScript(application)
         fileSystem().apply {
             writeText(remoteApp.localSubmitJobScriptPath(), submitJobScript)
-            writeText(remoteApp.localEnvironmentScriptPath(), remoteScript)
+            writeText(remoteApp.localEnvironmentScriptPath(), environmentScript)
             writeText(remoteApp.localJobScriptPath(), jobScript)
         }
     }

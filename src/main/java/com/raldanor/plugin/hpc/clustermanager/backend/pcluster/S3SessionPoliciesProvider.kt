@@ -49,7 +49,7 @@ class S3SessionPoliciesProvider {
         return createS3GetDeleteObjectSessionPolicyDocument(bucketArn, *paths).toJson()
     }
 
-    fun createS3GetDeleteObjectSessionPolicy1(bucketArn: String, key: String): String {
+    fun createS3GetDeleteSingleObjectSessionPolicy(bucketArn: String, key: String): String {
         // TODO change to json templates instead of code instead
         return """
          {

@@ -34,7 +34,7 @@ class S3Backend(
     }
 
     fun readTextAndDelete(bucketArn: String, key: String): String? {
-        val s3Policy = S3SessionPoliciesProvider().createS3GetDeleteObjectSessionPolicy1(bucketArn, key)
+        val s3Policy = S3SessionPoliciesProvider().createS3GetDeleteSingleObjectSessionPolicy(bucketArn, key)
         return client(s3Policy).use { client ->
             val bucketName = Arn.fromString(bucketArn).resourceAsString()
             return client.getObjectAsBytes(

@@ -30,26 +30,26 @@ class JobInfoParser(private val log: Log) {
         }.associate { it[0] to it[1] }.let {
 
             val totalCpuUsage = it["C"] ?: ""
-            val queue = it["F"] ?: ""
-            val deviceName = it["i"] ?: ""
-            val resourceName = it["u"] ?: ""
-            val resourceType = it["k"] ?: ""
-            val group = it["P"] ?: ""
-            val user = it["m"] ?: ""
-            val account = it["d"] ?: ""
+            val baseJobId = it["F"] ?: ""
+            val jobId = it["i"] ?: ""
+            val remoteUser = it["u"] ?: ""
+            val project = it["k"] ?: ""
+            val queue = it["P"] ?: ""
+            val memoryUsage = it["m"] ?: ""
+            val swapUsage = it["d"] ?: ""
             val executionHost = it["N"] ?: ""
             val submittedAt = parseDate(it["V"])
             val startedAt = parseDate(it["S"])
             val updatedAt = currentTime().millis()
-            val progress = StringRange(totalCpuUsage, totalCpuUsage)
-            val processingTimeMin = it["a"] ?: ""
-            val queuedTimeMin = it["Z"] ?: ""
+            val parallel = StringRange(totalCpuUsage, totalCpuUsage)
+            val account = it["a"] ?: ""
+            val executionDirectory = it["Z"] ?: ""
             val reason = it["r"] ?: ""
             val jobStatus = SlurmState.jobStatus(it["t"], it["r"])
 
-            SubmittedJobData(queue, deviceName, resourceName, resourceType, group,
-                    executionHost, submittedAt, startedAt, updatedAt, jobStatus, totalCpuUsage, user, account,
-                    progress, processingTimeMin, queuedTimeMin, reason)
+            SubmittedJobData(baseJobId, jobId, remoteUser, project, queue,
+                    executionHost, submittedAt, startedAt, updatedAt, jobStatus, totalCpuUsage, memoryUsage, swapUsage,
+                    parallel, account, executionDirectory, reason)
 
         }
     }

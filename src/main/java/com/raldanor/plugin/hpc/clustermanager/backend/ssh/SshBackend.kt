@@ -17,11 +17,11 @@ class SshBackend(
 
         val recursive = if (Files.isDirectory(Paths.get(from))) "-r" else ""
 
-        val ss = arrayOf(
+        val scpCommand = arrayOf(
                 "scp", "-o", "StrictHostKeyChecking=accept-new",
                 "-i", pemKey, recursive, from, "$user@$ipAddress:$to"
         )
-        val (stdout, stderr) = ShellCommand.exec(cmd = *ss)
+        val (stdout, stderr) = ShellCommand.exec(cmd = *scpCommand)
         log.debug("stdout $stdout, stderr $stderr")
     }
 
@@ -30,11 +30,11 @@ class SshBackend(
 
         val ipAddress = connectionParams.ip
 
-        val ss = arrayOf(
+        val sshCommand = arrayOf(
                 "ssh", "-o", "StrictHostKeyChecking=accept-new",
                 "-i", pemKey, "$user@$ipAddress", command
         )
-        val (stdout, stderr) = ShellCommand.exec(cmd = *ss)
+        val (stdout, stderr) = ShellCommand.exec(cmd = *sshCommand)
         log.debug("stdout $stdout, stderr $stderr")
         return stdout
     }

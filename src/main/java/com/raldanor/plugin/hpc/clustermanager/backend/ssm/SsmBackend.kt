@@ -27,7 +27,7 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
 		val description = "runCommand"
 		val start = System.currentTimeMillis()
 		try {
-            val result = runCommand2(*commands)
+            val result = sendCommandAndWait(*commands)
 			val elapsed = System.currentTimeMillis() - start
 			log.debug("MONITORING: $description executed in $elapsed msec with outcome SUCCESS")
 			return result
@@ -42,7 +42,7 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
      * Executes a command on EC2 using SSM.
      * @param commands command to be executed. All parameters should be be escaped.
      */
-    private fun runCommand0(vararg commands: String): String {
+    private fun runCommandInSession(vararg commands: String): String {
     	val request = StartSessionRequest.builder()
                 .documentName("AWS-StartNonInteractiveCommand")
         		.target(connectionParams.instanceId)
@@ -65,7 +65,7 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
 	 * @param commands commands to be executed. All parameters should be be escaped. each commands entry is an independent command and assumes
 	 * non-piping between entries
 	 */
-	private fun runCommand2(vararg commands: String): String {
+	private fun sendCommandAndWait(vararg commands: String): String {
 		val commandId = sendCommand(*commands).commandId()
 
 		try {
@@ -87,7 +87,7 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
 			return getCommandInvocationWaiter.matched()
 				.exception()
 				.ifPresent {
-					log.error("runCommand2 with commandId $commandId failed", it as Throwable)
+					log.error("sendCommandAndWait with commandId $commandId failed", it)
 					throw it
 				}
 				.let {
@@ -98,12 +98,12 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
 							when {
 								it.success -> it.output
 								else -> {
-									log.error("runCommand2 with commandId $commandId failed with error ${it.error}")
+									log.error("sendCommandAndWait with commandId $commandId failed with error ${it.error}")
 									throw Exception(it.error)
 								}
 							}
 						}
-						.orElseThrow { Exception("runCommand2 with commandId $commandId failed, no response found") }
+						.orElseThrow { Exception("sendCommandAndWait with commandId $commandId failed, no response found") }
 				}
 		} catch (e: Exception) {
 			// The waiter fails when the command ends in a failure state: report the command output
@@ -121,7 +121,7 @@ class SsmBackend(private val container: PluginContainer, private val connectionP
      * Executes a command on EC2 using SSM.
      * @param commands command to be executed. All parameters should be be escaped.
      */
-    private fun runCommand1(vararg commands: String): String {
+    private fun runCommandInCliSession(vararg commands: String): String {
         val credentialsProvider = credentialsProvider()
 
         if(commands.size != 1)
