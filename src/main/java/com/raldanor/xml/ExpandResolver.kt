@@ -36,7 +36,7 @@ class ExpandResolver(efRoot: String,
     @Throws(TransformerException::class)
     override fun resolve(href: String?, base: String?): Source? {
 
-        val source = href?.let {
+        return href?.let {
 
             // A null or empty base falls back to the root
             val effectiveBase = if (base.isNullOrEmpty()) "/" else base
@@ -50,8 +50,6 @@ class ExpandResolver(efRoot: String,
             // The resource is not opened here, only its systemID is handed over
             StreamSource(systemId)
         }
-
-        return source
     }
 
     /**

@@ -37,8 +37,7 @@ class JAXPParser(val entityResolver: EntityResolver2, val factory: DocumentBuild
                 source.systemId = it
             }
 
-            val doc = builder.parse(source)
-            return doc
+            return builder.parse(source)
         } catch (pce: ParserConfigurationException) {
             log.error(pce) { "Unable to create document" }
             throw SAXException("Unable to create document",  pce)

@@ -71,7 +71,7 @@ object XMLUtils {
         val result = mutableListOf<Element>()
         while (ancestor != null) {
             if (ancestor.nodeType == Node.ELEMENT_NODE && predicate(ancestor as Element)) {
-                result += (ancestor as Element)
+                result += ancestor
             }
             ancestor = ancestor.parentNode
         }

@@ -24,7 +24,7 @@ internal class ImportClusterAction : Action<Element> {
                 "bucketArn" to env.bucketArn(),
                 "s3RoleArn" to env.s3RoleArn(),
                 "pclusterRoleArn" to env.pclusterRoleArn()
-            ) as Map<String, String>)
+            ))
 
         return success("Cluster successfully imported.")
     }

@@ -14,7 +14,7 @@ class SubmitApplicationAction : Action<Element> {
     override fun execute(env: HpcEnvironment): Element {
         val clusterId = env.submitCluster()
         val spoolerDetails = env.applicationSpooler()
-        val user = env.properties()["EF_USER"] as String? ?: "efnobody"
+        val user = env.properties()["EF_USER"] ?: "efnobody"
 
         val details = ApplicationInput(
             ruleId = clusterId,

@@ -111,7 +111,7 @@ internal class ParallelCluster3Cli(private val log: Log, private val credentials
         try {
             val configFile = saveConfigFile(config)
             val command = createClusterCommand(region, name, configFile)
-            val result = execute(command, "create", name)
+            execute(command, "create", name)
 
             val executionEndTime = System.currentTimeMillis()
             log.debug(
@@ -141,7 +141,7 @@ internal class ParallelCluster3Cli(private val log: Log, private val credentials
         try {
             val configFile = saveConfigFile(config)
             val command = updateClusterCommand(region, name, configFile)
-            val result = execute(command, "update", name)
+            execute(command, "update", name)
 
             val executionEndTime = System.currentTimeMillis()
             log.debug(
@@ -205,7 +205,7 @@ internal class ParallelCluster3Cli(private val log: Log, private val credentials
 
         try {
             val command = deleteClusterCommand(region, name)
-            val result = execute(command, "delete", name)
+            execute(command, "delete", name)
 
             val executionEndTime = System.currentTimeMillis()
             log.debug(
@@ -230,7 +230,7 @@ internal class ParallelCluster3Cli(private val log: Log, private val credentials
 
         try {
             val command = stopClusterCommand(region, name)
-            val result = execute(command, "stop", name)
+            execute(command, "stop", name)
 
             val executionEndTime = System.currentTimeMillis()
             log.debug(
@@ -255,7 +255,7 @@ internal class ParallelCluster3Cli(private val log: Log, private val credentials
 
         try {
             val command = startClusterCommand(region, name)
-            val result = execute(command, "start", name)
+            execute(command, "start", name)
 
             val executionEndTime = System.currentTimeMillis()
             log.debug(

@@ -6,7 +6,6 @@ import com.raldanor.plugin.hpc.clustermanager.backend.aws.RemoteCommand
 import com.raldanor.plugin.hpc.clustermanager.backend.aws.TemporaryCredentialsProvider
 import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmAsyncTasks
 import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmBackend
-import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmConnectionParams
 import com.raldanor.plugin.hpc.common.api.PluginContainer
 import com.raldanor.plugin.hpc.common.model.ApplicationData
 import com.raldanor.plugin.hpc.common.model.Entity
@@ -253,7 +252,7 @@ class ParallelClusterDataTransfer(
     )
 
     private fun ssmBackend(cluster: ParallelCluster) = SsmBackend(
-        connectionParams = cluster.connectionParams() as SsmConnectionParams,
+        connectionParams = cluster.connectionParams(),
         container = container
     )
 
