@@ -128,9 +128,9 @@ public class RestHttpServletRequest extends HttpServletRequestWrapper
 		pathTranslated = translated;
 	}
 
-	public void setContentType(final String filedown)
+	public void setContentType(final String type)
 	{
-		contentType = filedown;
+		contentType = type;
 	}
 
 }

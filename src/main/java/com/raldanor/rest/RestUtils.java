@@ -135,11 +135,11 @@ public final class RestUtils
 	public static int textAsInt(final NodeList nodes)
 	{
 		int result = 0;
-		final String maxResult = XMLUtils.asText(nodes)
+		final String text = XMLUtils.asText(nodes)
 				.trim();
-		if (!Utils.isVoid(maxResult)) {
+		if (!Utils.isVoid(text)) {
 			try {
-				result = Integer.parseInt(maxResult);
+				result = Integer.parseInt(text);
 			} catch (final NumberFormatException ignore) {
 				result = -1;
 			}

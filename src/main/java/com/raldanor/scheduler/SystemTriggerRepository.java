@@ -157,9 +157,9 @@ class SystemTriggerRepository
         return fileCallServiceInfoMap;
     }
 
-    private static Map<File, Long> loadTsMap(Map<File, CallServiceInfo> fileCsiMap2) {
+    private static Map<File, Long> loadTsMap(Map<File, CallServiceInfo> fileCallServiceInfoMap) {
         final Map<File, Long> fileTsMap = new HashMap<>();
-        for(final File fileCsi : fileCsiMap2.keySet()) {
+        for(final File fileCsi : fileCallServiceInfoMap.keySet()) {
             fileTsMap.put(fileCsi, fileCsi.lastModified());
         }
         return fileTsMap;

@@ -31,7 +31,7 @@ public class Queue {
     private int suspendedJobs;
 
     public static List<Queue> asList(@NonNull Node result) {
-        final List<Queue> set = new ArrayList<>();
+        final List<Queue> list = new ArrayList<>();
         val queueList = XMLUtils.getFirstElementByTagName(result, "grid:queue-list");
         if (queueList != null) {
             val queues = queueList.getElementsByTagName("grid:queue");
@@ -45,11 +45,11 @@ public class Queue {
                 queue.runningJobs = RestUtils.textAsInt(queueElement.getElementsByTagName("grid:job-running"));
                 queue.pendingJobs = RestUtils.textAsInt(queueElement.getElementsByTagName("grid:job-pending"));
                 queue.suspendedJobs = RestUtils.textAsInt(queueElement.getElementsByTagName("grid:job-suspended"));
-                set.add(queue);
+                list.add(queue);
                 RestUtils.log().debug("Added Queue --> " + queue);
             }
         }
-        return set;
+        return list;
     }
 
     @Override

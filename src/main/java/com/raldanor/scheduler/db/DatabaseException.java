@@ -6,9 +6,9 @@ public class DatabaseException extends Exception
 	{
 	}
 
-	public DatabaseException(final String arg0)
+	public DatabaseException(final String message)
 	{
-		super(arg0);
+		super(message);
 	}
 
 	public DatabaseException(final String message, final Throwable e)

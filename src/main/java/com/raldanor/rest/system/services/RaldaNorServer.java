@@ -95,7 +95,7 @@ class RaldaNorServer {
         }
 
         final Node result = this.process(sdfURL, serviceURI, request);
-        ResultReader.isAuthenticated(result, credentials);
+        ResultReader.checkAuthenticated(result, credentials);
     }
 
     /**

@@ -17,7 +17,7 @@ final class ResultReader {
         // utility class, not instantiable
     }
 
-    static void isAuthenticated(final Node node, final Credentials[] credentials)
+    static void checkAuthenticated(final Node node, final Credentials[] credentials)
             throws RaldaNorInternalException, InvalidCredentials {
         if (node == null) {
             throw new RaldaNorInternalException("EF Portal returned a null XML Document");
