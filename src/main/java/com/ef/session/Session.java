@@ -74,8 +74,7 @@ public final class Session {
      * @param value the item value to add
      */
     public void addItem(final String name, final Node value) {
-        final Node n = value.cloneNode(true);
-        this.items.put(name, this.document.adoptNode(n));
+        this.items.put(name, this.document.adoptNode(value.cloneNode(true)));
     }
 
     /**

@@ -108,7 +108,7 @@ public final class AgentServer {
             System.setProperty("java.rmi.server.hostname", host); //$NON-NLS-1$
         }
 
-        port = Utils.getIntProperty(AGENT_PORT, 1099);
+        port = Utils.getIntProperty(AGENT_PORT, Registry.REGISTRY_PORT);
     }
 
     private String getHostName() {

@@ -61,8 +61,7 @@ public final class ChartFactoryService {
       double[] range = valueAxisRange(p, horizontal);
       for (int i = 0; i < values.length; i++) {
         String cat = i < categories.size() ? categories.get(i) : "cat" + i;
-        double scaled = scale(values[i], range);
-        dataset.addValue(scaled, seriesKey, cat);
+        dataset.addValue(scale(values[i], range), seriesKey, cat);
       }
     }
 

@@ -230,9 +230,7 @@ public class ServiceExecutionJob implements Job {
 
     private static ServiceInfo getServiceInfo(String serviceSdf, String serviceUri) {
         ServiceDefinitionStore serviceDefinitionStore = Utils.locate(ServiceDefinitionStore.class);
-        ServiceInfo serviceInfo = serviceDefinitionStore.getService(serviceSdf, serviceUri);
-
-        return serviceInfo;
+        return serviceDefinitionStore.getService(serviceSdf, serviceUri);
     }
 
     private static long getCurrentRunTime(Trigger trigger) {

@@ -81,9 +81,9 @@ abstract class TriggerImpl implements Trigger {
     public MisfireIstruction getMisfireInstruction() {
         final int mi = trigger.getMisfireInstruction();
         switch (mi) {
-        case 0:
+        case org.quartz.Trigger.MISFIRE_INSTRUCTION_SMART_POLICY:
             return MisfireIstruction.SMART_POLICY;
-        case -1:
+        case org.quartz.Trigger.MISFIRE_INSTRUCTION_IGNORE_MISFIRE_POLICY:
             return MisfireIstruction.IGNORE_MISFIRE_POLICY;
         default:
             getLog().warn("Unknown misfire instruction <" + mi + ">, falling back to SMART_POLICY.");

@@ -78,7 +78,7 @@ public class ServiceDescription implements Serializable {
             n = infoNodeList.item(i);
             try {
                 if (n instanceof Element) {
-                    desc.append(ServiceUtils.nodeToString((Element) n));
+                    desc.append(ServiceUtils.nodeToString(n));
                 } else {
                     desc.append(n.getNodeValue().trim());
                 }
