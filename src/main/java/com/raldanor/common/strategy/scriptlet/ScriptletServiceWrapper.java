@@ -167,7 +167,7 @@ class ScriptletServiceWrapper implements Service {
                     } else {
                         message = extractErrorFrom(se, language);
                     }
-                    service.update(createStringProcess(message, Integer.parseInt(substring(Utils.asString(se)))));
+                    service.update(createStringProcess(message, Integer.parseInt(extractExitStatus(Utils.asString(se)))));
                 }
                 else {
                     service.update(createStringProcess(extractErrorFrom(se, language), 1));
@@ -199,7 +199,7 @@ class ScriptletServiceWrapper implements Service {
         return error.getMessage();
     }
 
-    private String substring(String string) {
+    private String extractExitStatus(String string) {
         int index = string.indexOf(SCRIPTLET_EXITED_STATUS);
         return string.substring(index + SCRIPTLET_EXITED_STATUS.length(), string.indexOf(">", index));
     }
