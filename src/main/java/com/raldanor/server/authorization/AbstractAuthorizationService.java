@@ -89,7 +89,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
             // $(EF_ROOT)/plugins/powerPlug/etc/authPwr.login
             loginFile = Utils.expand("${EF_ROOT}/plugins/" + name() + "/etc/" + name()
                     + ".login");
-            if (hasCorrectPermssions(loginFile)) {
+            if (isExistingFile(loginFile)) {
                 if (getLog().isDebugEnabled()) {
                     getLog().debug(
                             "Property (authorization." + name()
@@ -100,7 +100,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
                 // trying to load the login file from the default location for example :
                 // $(EF_ROOT)/etc/authPwr.login
                 loginFile = Utils.expand("${EF_ROOT}/etc/" + name() + ".login");
-                if (hasCorrectPermssions(loginFile)) {
+                if (isExistingFile(loginFile)) {
                     if (getLog().isDebugEnabled()) {
                         getLog().debug(
                                 "Property (authorization." + name()
@@ -115,13 +115,13 @@ public abstract class AbstractAuthorizationService extends BaseService implement
         }
     }
 
-    private boolean hasCorrectPermssions(final String loginFile2) {
-        boolean hasCorrectPermssions = false;
-        if (!Utils.isVoid(loginFile2)) {
-            final File tmpFile = new File(loginFile2);
+    private boolean isExistingFile(final String loginFilePath) {
+        boolean isExistingFile = false;
+        if (!Utils.isVoid(loginFilePath)) {
+            final File tmpFile = new File(loginFilePath);
             if (tmpFile.exists()) {
                 if (tmpFile.isFile()) {
-                    hasCorrectPermssions = true;
+                    isExistingFile = true;
                 } else {
                     if (this.getLog().isWarnEnabled()) {
                         this.getLog().warn(
@@ -137,7 +137,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
                 }
             }
         }
-        return hasCorrectPermssions;
+        return isExistingFile;
     }
 
     @Override
@@ -242,8 +242,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
             // no error check
             return exitCode() == SUCCESS;
         }
-        final boolean status = exitCode() == SUCCESS;
-        return status;
+        return exitCode() == SUCCESS;
     }
 
     boolean parseEfAuthResult(final Element authNode) {

@@ -465,10 +465,8 @@ public final class CentralAuthority implements AuthenticationManager {
     }
 
     private String getFirstAuthority(final String authorityList) {
-        String authority;
         StringTokenizer tokenizer = new StringTokenizer(authorityList, ",");
-        authority = tokenizer.hasMoreTokens() ? tokenizer.nextToken().trim() : "";
-        return authority;
+        return tokenizer.hasMoreTokens() ? tokenizer.nextToken().trim() : "";
     }
 
     private synchronized Authority createAuthorityFor(String authority) {

@@ -12,7 +12,7 @@ public final class NoService extends AbstractAuthorizationService {
 
     private NoService(String name) {
         super(name);
-        this.setCode(1);
+        this.setCode(FAILURE);
     }
 
     public NoService(String name, String msg, String cmd) {

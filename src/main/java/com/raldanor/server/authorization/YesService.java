@@ -12,7 +12,7 @@ public final class YesService extends AbstractAuthorizationService {
 
     public YesService() {
         super("yes");
-        this.setCode(0);
+        this.setCode(SUCCESS);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class DetectBrowser {
 
   private static final ConcurrentHashMap<String, BrowserInfo> BROWSER_INFO_MAP = new ConcurrentHashMap<>();
   private static final UserAgentAnalyzer                      USER_AGENT_ANALYZER
-      = (UserAgentAnalyzer) UserAgentAnalyzer.newBuilder()
+      = UserAgentAnalyzer.newBuilder()
                                              .withFields(
                                                  "AgentName",
                                                  "AgentVersion",

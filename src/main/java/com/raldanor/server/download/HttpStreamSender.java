@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -39,7 +41,7 @@ class HttpStreamSender extends StreamSender {
                 if (getLog().isDebugEnabled()) {
                     getLog().debug("Request ID (" + getReqID() + ") - file (" + getFile() + ") - EF server HTTP response (" + response.getStatusLine() + ")");
                 }
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
                     setError(true);
                     setErrorMessage(response.getStatusLine().getReasonPhrase());
                 }

@@ -314,7 +314,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
         final long streamSleepTimeData = streamSleepTimeData();
 
         long now = System.currentTimeMillis();
-        long elapsed = now + streamInactivityTime;
+        long inactivityDeadline = now + streamInactivityTime;
 
         while (downloadReqs.containsKey(reqID) && !timeExpired) {
             if (getLog().isDebugEnabled()) {
@@ -340,8 +340,8 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
             now = System.currentTimeMillis();
 
             if (attributes.getLastTransferredBytes() > 0) {
-                elapsed = now + streamInactivityTime;
-            } else if (now >= elapsed) {
+                inactivityDeadline = now + streamInactivityTime;
+            } else if (now >= inactivityDeadline) {
                 timeExpired = true;
                 if (getLog().isDebugEnabled()) {
                     getLog().debug("Request ID(" + reqID + ")- file (" + attributes.getFile() + ") - Inactive state detected");
@@ -586,7 +586,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
             //
             // Send back to client
             //
-            final byte[] buffer = new byte[8 * 1024];
+            final byte[] buffer = new byte[DEFAULT_READ_BUFFER_SIZE];
             long bytesRead = 0;
             int bytes = -1;
             final byte filler = getFiller(attributes);
@@ -643,7 +643,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
         }
 
         static DownloadRequestAttributes newNormalAttributes(final HttpServletRequest clientRequest, final HttpServletResponse clientResponse, final String file) {
-            return new DownloadRequestAttributes(clientRequest, clientResponse, file, false, 0L, 300L, false);
+            return new DownloadRequestAttributes(clientRequest, clientResponse, file, false, 0L, DEFAULT_INACTIVITY_TIME, false);
         }
 
         HttpServletResponse getResponse() {

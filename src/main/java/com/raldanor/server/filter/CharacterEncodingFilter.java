@@ -124,7 +124,7 @@ public class CharacterEncodingFilter extends RaldaNorPathBasedFilter {
     }
 
     private String findEncoding(ServletRequest request) {
-        String encoding = decode(((HttpServletRequest) request).getQueryString()) ;
+        String encoding = findCharsetParameter(((HttpServletRequest) request).getQueryString()) ;
         if(encoding == null) {
             getLog().debug("no encoding found in QUERY_STRING, searching my mappings");
             encoding = this.request2encoding.get(findPath(request));
@@ -133,8 +133,8 @@ public class CharacterEncodingFilter extends RaldaNorPathBasedFilter {
         return encoding ;
     }
 
-    private String decode(String queryString) {
-        String decode = null ;
+    private String findCharsetParameter(String queryString) {
+        String charset = null ;
         if(!Utils.isVoid(queryString)) {
             final String EF_CHARSET="EF_CHARSET";
             int index = queryString.indexOf(EF_CHARSET) ;
@@ -146,16 +146,16 @@ public class CharacterEncodingFilter extends RaldaNorPathBasedFilter {
                 final String string = queryString.substring(index+EF_CHARSET.length()+1) ;   // +1 is for = char
                 index = string.indexOf('&') ;
                 if(index >= 0) {
-                    decode = string.substring(0, index) ;
+                    charset = string.substring(0, index) ;
                 }
                 else {
-                    decode = string ;
+                    charset = string ;
                 }
             }
         }
 
-        getLog().debug("encoding ("+decode+")");
-        return decode ;
+        getLog().debug("encoding ("+charset+")");
+        return charset ;
     }
 
     /**

@@ -91,12 +91,12 @@ public class CsrfFilter implements Filter {
     }
 
     private Set<BaseUrlTuple> parseTargetOriginList(String urlList) {
-        final Set<BaseUrlTuple> butSet = new LinkedHashSet<>();
+        final Set<BaseUrlTuple> urlTuples = new LinkedHashSet<>();
         if (!Utils.isVoid(urlList) ){
             for (final String url : urlList.trim().split(" *, *")) {
                 if (!Utils.isVoid(url)) {
                     try {
-                        butSet.add(BaseUrlTuple.parse(url));
+                        urlTuples.add(BaseUrlTuple.parse(url));
                     }
                     catch (final URISyntaxException exc) {
                         getLog().error("Error parsing the targetOrigins configuration parameter: " + exc.getMessage());
@@ -104,7 +104,7 @@ public class CsrfFilter implements Filter {
                 }
             }
         }
-        return butSet;
+        return urlTuples;
     }
 
     @Override

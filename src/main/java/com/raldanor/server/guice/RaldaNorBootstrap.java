@@ -182,7 +182,7 @@ public class RaldaNorBootstrap {
       // @CHECKSTYLE:ON
       lce.printStackTrace(System.err);
       System.err.println("Unable to configure default logger manager, using console");
-      LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(2));
+      LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(ConsoleLoggerManager.WARN));
     }
   }
 

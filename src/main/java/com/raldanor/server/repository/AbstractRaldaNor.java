@@ -230,10 +230,10 @@ public abstract class AbstractRaldaNor extends RaldaNor {
 
    private void awaitRunningServices()
    {
-      int readHoldCount = this.getReentrantReadWriteLock().getReadLockCount();
-      if (readHoldCount > 0)
+      int readLockCount = this.getReentrantReadWriteLock().getReadLockCount();
+      if (readLockCount > 0)
       {
-         this.getLog().info("Waiting for " + readHoldCount + " running services to complete...");
+         this.getLog().info("Waiting for " + readLockCount + " running services to complete...");
       }
       this.getReentrantReadWriteLock().writeLock().lock();
       this.getLog().info("All service executions completed.");

@@ -204,8 +204,7 @@ public class SpoolerFileMapStore implements MapStore<String, Spooler> {
 		String subPath = spooler.getWorkingDirectory().getAbsolutePath();
 
 		subPath = subPath.substring(spool.length() + 1);
-		File file = new File(getRepositoryDir(), subPath);
-		return file;
+		return new File(getRepositoryDir(), subPath);
 	}
 
 	private static File getSpoolerFile(String spoolerUri) {
@@ -213,8 +212,7 @@ public class SpoolerFileMapStore implements MapStore<String, Spooler> {
 				.length()));
 		final String spoolerSubPath = spoolerDirFile.getParentFile().getName() + File.separator
 				+ spoolerDirFile.getName();
-		File file = new File(getRepositoryDir(), spoolerSubPath);
-		return file;
+		return new File(getRepositoryDir(), spoolerSubPath);
 	}
 
 	private static void checkAndCreatePath(File file) {

@@ -226,7 +226,7 @@ enum UploadAction {
                 if (log().isErrorEnabled()) {
                     log().error(message);
                 }
-                UploadUtils.writeResponse(resp, 500, UploadUtils.createError("Unknown Session", message));
+                UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, UploadUtils.createError("Unknown Session", message));
             } else if (spooler.belongsTo(ServerUtils.getUserFrom(req))) {
                 Element result = createMfuResult();
                 String hash = req.getParameter("hash");
@@ -247,7 +247,7 @@ enum UploadAction {
                     responseBag.read(result);
                     UploadUtils.writeResponse(resp, responseBag.statusCode, responseBag.result);
                 } else {
-                    UploadUtils.writeResponse(resp, 400, "Invalid file name.");
+                    UploadUtils.writeResponse(resp, HttpServletResponse.SC_BAD_REQUEST, "Invalid file name.");
                 }
             } else {
                 UploadUtils.writeAccessDenied(resp);
@@ -298,7 +298,7 @@ enum UploadAction {
                 parameters.put("destination", name);
                 parameters.put(PARAM_EF_REUSE_SPOOLER, spooler.getURI());
                 executeService(responseBag, copyFromCacheService.getUri(), copyFromCacheService.getPath(), parameters);
-                if (responseBag.statusCode == 403 || responseBag.statusCode == 500) {
+                if (responseBag.statusCode == HttpServletResponse.SC_FORBIDDEN || responseBag.statusCode == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
                     throw new IOException(String.format("Service '%s' failed to copy '%s' to spooler", copyFromCacheService.getUri(), file));
                 }
             }
@@ -334,10 +334,10 @@ enum UploadAction {
                         UploadUtils.writeAccessDenied(resp);
                     }
                 } else {
-                    UploadUtils.writeResponse(resp, 500, UploadUtils.createError("Internal Error", "Your request does not belong to a known session"));
+                    UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, UploadUtils.createError("Internal Error", "Your request does not belong to a known session"));
                 }
             } else {
-                UploadUtils.writeResponse(resp, 500, UploadUtils.createError("Missing Parameter", "Your request does not contain mandatory transaction identifier"));
+                UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, UploadUtils.createError("Missing Parameter", "Your request does not contain mandatory transaction identifier"));
             }
         }
 
@@ -399,19 +399,19 @@ enum UploadAction {
                             Files.deleteIfExists(targetFile.toPath());
                             UploadUtils.deleteEmptySubtree(spooler.getWorkingDirectory(), uploadData.getName());
                             super.controller.removeTransactionData(sid, tid);
-                            UploadUtils.writeResponse(resp, 200);
+                            UploadUtils.writeResponse(resp, HttpServletResponse.SC_OK);
                         } catch (Exception exc) {
                             log().error(String.format("Error removing file (%s)", targetFile), exc);
-                            UploadUtils.writeResponse(resp, 500, UploadUtils.createError("Internal Error", "Error deleting the file."));
+                            UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, UploadUtils.createError("Internal Error", "Error deleting the file."));
                         }
                     } else {
                         UploadUtils.writeAccessDenied(resp);
                     }
                 } else {
-                    UploadUtils.writeResponse(resp, 500, UploadUtils.createError("Internal Error", "Your request refers to an upload session with no valid spooler."));
+                    UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, UploadUtils.createError("Internal Error", "Your request refers to an upload session with no valid spooler."));
                 }
             } else {
-                UploadUtils.writeResponse(resp, 500, UploadUtils.createError("Missing Parameter", "Your request does not contain a valid transaction identifier"));
+                UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, UploadUtils.createError("Missing Parameter", "Your request does not contain a valid transaction identifier"));
             }
         }
     },
@@ -427,13 +427,13 @@ enum UploadAction {
             }
             log().debug(String.format("Closing upload session (%s)", sid));
             super.controller.removeSession(sid, cleanup);
-            UploadUtils.writeResponse(resp, 200);
+            UploadUtils.writeResponse(resp, HttpServletResponse.SC_OK);
         }
     },
     unknown {
         @Override
         void post(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            UploadUtils.writeResponse(resp, 500,
+            UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     UploadUtils.createError("Unknown Action", String.format("Action '%s' is unknown", req.getAttribute(ERROR_KEY))));
         }
     };
@@ -452,7 +452,7 @@ enum UploadAction {
     abstract void post(HttpServletRequest req, HttpServletResponse resp) throws IOException;
 
     static class ResponseBag {
-        private int statusCode = 200;
+        private int statusCode = HttpServletResponse.SC_OK;
         private String result = "";
         private Node resultNode = null;
 
@@ -462,7 +462,7 @@ enum UploadAction {
                 this.resultNode = node;
             } catch(TransformerException e) {
                 result = UploadUtils.createError("Serializing Result", e.getMessage());
-                this.statusCode = 500;
+                this.statusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             }
         }
 
@@ -517,10 +517,10 @@ enum UploadAction {
                     Element error = (Element) result;
                     String title = error.getElementsByTagName("ef:title").item(0).getTextContent();
                     String message = error.getElementsByTagName("ef:message").item(0).getTextContent();
-                    responseBag.statusCode = 500;
+                    responseBag.statusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                     responseBag.result = UploadUtils.createResult(UploadUtils.createError(title, message));
                 } else  if ("ef:login".equals(result.getNodeName())) {
-                    responseBag.statusCode = 403;
+                    responseBag.statusCode = HttpServletResponse.SC_FORBIDDEN;
                     responseBag.result = UploadUtils.createResult(UploadUtils.createError("Unauthorized Access", "You must login to use this service"));
                 }
             }

@@ -57,7 +57,7 @@ public class UploadController extends BaseUpload {
             UploadAction.actionFor(req).use(this).post(req, resp);
         } catch (Exception exc) {
             log().error("Error service client upload request.", exc);
-            UploadUtils.writeResponse(resp, 500, UploadUtils.createError("Error serving upload request", exc.getMessage()));
+            UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, UploadUtils.createError("Error serving upload request", exc.getMessage()));
         }
     }
 

@@ -44,12 +44,12 @@ public class UploadTransaction extends BaseUpload {
                 if (log().isErrorEnabled()) {
                     log().error(String.format("Spooler (%s) not found for sid (%s), tid (%s)", uploadData.getSpoolerUri(), sid, tid));
                 }
-                reply.error(500, "Missing spooler", String.format("No spooler associated to session '%s', transaction '%s'", sid, tid));
+                reply.error(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Missing spooler", String.format("No spooler associated to session '%s', transaction '%s'", sid, tid));
             } else {
                 readFilesIfUserOwnsSpooler(req, reply, spooler, uploadData);
             }
         } else {
-            UploadUtils.writeResponse(resp, 500,
+            UploadUtils.writeResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     UploadUtils.createError("Missing data", String.format("No data associated to session '%s', transaction '%s'", sid, tid)));
         }
     }
@@ -64,11 +64,11 @@ public class UploadTransaction extends BaseUpload {
                 reply.success();
             } catch (IOException exc) {
                 log().error(String.format("Unexpected error while reading HTTP POST request : %s - %s", exc.getClass().getName(), exc.getMessage()));
-                reply.error(500, "Internal Server error", "Unexpected error while reading HTTP POST request");
+                reply.error(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal Server error", "Unexpected error while reading HTTP POST request");
             }
         } else {
             log().error("User (" + user.getUsername() + ") is not allowed to access spooler (" + spooler.getURI() + ")");
-            reply.error(403, "Access denied", "No permission to work on specified spooler");
+            reply.error(HttpServletResponse.SC_FORBIDDEN, "Access denied", "No permission to work on specified spooler");
         }
     }
 

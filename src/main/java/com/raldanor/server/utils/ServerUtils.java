@@ -307,7 +307,7 @@ public final class ServerUtils extends Utils {
                 ai = si.getAction(actionId);
             } else if (si.getActionsSize() == 1) {
                 assert (si.actions().hasNext());
-                ai = (ActionInfo)si.actions().next();
+                ai = si.actions().next();
             }
             if (ai == null) {
                 getLog().warn("actionId (" + actionId + ") cannot identify the target action in service (" + serviceUri + ")");
@@ -442,13 +442,13 @@ public final class ServerUtils extends Utils {
         // contains the root context name.
         // Beware that also the web host name cannot contain it.
         //
-        int idx = 0, idxSS = -1;
+        int idx = 0, schemeSepIdx = -1;
         if (reqUrl.startsWith("http:") || reqUrl.startsWith("https:")) {
-            idxSS = reqUrl.indexOf("://");
-            idx = (idxSS >= 0) ? (idxSS + 3) : idx;
+            schemeSepIdx = reqUrl.indexOf("://");
+            idx = (schemeSepIdx >= 0) ? (schemeSepIdx + 3) : idx;
         }
         idx = reqUrl.indexOf(rootContext, idx);
-        if (idx < 0 || (idxSS < 0 && idx > 0)) {
+        if (idx < 0 || (schemeSepIdx < 0 && idx > 0)) {
             throw new MalformedURLException("Request URL doesn't contain \"" + rootContext);
         }
         String resultUrl = reqUrl.substring(0, idx + rootContext.length());
@@ -671,15 +671,15 @@ public final class ServerUtils extends Utils {
     }
 
     public static String getBasepath(HttpServletRequest request) {
-        String basename = getFileFromRequest(request, false);
+        String basepath = getFileFromRequest(request, false);
         // cut after the rightmost separator
-        basename = basename.substring(0, basename.lastIndexOf(File.separatorChar) + 1);
+        basepath = basepath.substring(0, basepath.lastIndexOf(File.separatorChar) + 1);
 
         if (getLog().isDebugEnabled()) {
-            getLog().debug("basename (" + basename + ")");
+            getLog().debug("basename (" + basepath + ")");
         }
 
-        return basename;
+        return basepath;
     }
 
     @Override

@@ -92,10 +92,10 @@ public final class CookieAuthorizationService extends AbstractAuthorizationServi
     // without a user the authentication failed
     if (user == null) {
       addErrorMessage(noAuthReason.getErrorMessage(), this + " user is null");
-      setCode(1);
+      setCode(FAILURE);
       authSuccess = false;
     } else {
-      setCode(0);
+      setCode(SUCCESS);
       setUser(user);
       authSuccess = true;
     }

@@ -153,7 +153,7 @@ class EFTokenAuthorizationService extends AbstractAuthorizationService
         }
 
         stdoutBuffer = new StringBuilder(isAuthenticated ? GRANT_XML : DENY_XML);
-        setCode(isAuthenticated ? 0 : 1);
+        setCode(isAuthenticated ? SUCCESS : FAILURE);
         return super.execute();
     }
 

@@ -214,13 +214,13 @@ public class Token {
     {
         final File tokenFile = getTokenFile(tokenProperties.getProperty(KEY_TOKEN));
 
-        final File dummyFile = getDummyfile();
+        final File tempFile = createTempTokenFile();
 
-        try (FileOutputStream stream = new FileOutputStream(dummyFile)) {
+        try (FileOutputStream stream = new FileOutputStream(tempFile)) {
             tokenProperties.store(stream, null);
         }
 
-        Files.move(dummyFile.toPath(), tokenFile.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tempFile.toPath(), tokenFile.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -230,7 +230,7 @@ public class Token {
      * @throws IOException    -> if the temporary file cannot be created
      */
     private File
-    getDummyfile()
+    createTempTokenFile()
         throws IOException
     {
         final FileAttribute<Set<PosixFilePermission>> ownerOnlyAttr =

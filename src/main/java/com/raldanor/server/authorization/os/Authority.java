@@ -25,9 +25,7 @@ public class Authority extends AbstractAuthority {
 
 	@Override
 	protected AuthorizationService createAuthorizationService() {
-		AuthorizationService serv = new OperatingSystemAuthorizationService(
+		return new OperatingSystemAuthorizationService(
 				"os");
-
-		return serv;
 	}
 }

@@ -38,8 +38,6 @@ public class FlexibleAuthority extends AbstractAuthority {
 	 */
 	@Override
 	protected AuthorizationService createAuthorizationService() {
-		AuthorizationService serv = new FlexibleOperatingSystemAuthorizationService(authorityName);
-
-		return serv;
+		return new FlexibleOperatingSystemAuthorizationService(authorityName);
 	}
 }

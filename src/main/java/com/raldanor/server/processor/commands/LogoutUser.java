@@ -51,7 +51,7 @@ public class LogoutUser
             // retrieve several object from current environment
             //
             HttpServletRequest request = (HttpServletRequest)env.get("request");
-            AuthenticationManager amng = (AuthenticationManager)env.get("authentication.manager");
+            AuthenticationManager authenticationManager = (AuthenticationManager)env.get("authentication.manager");
             for(Element tag : getTags(doc, EF_LOGOUT))
             {
                 if(tag.hasAttribute(AUTHORITY))
@@ -65,7 +65,7 @@ public class LogoutUser
                     //
                     // release authentication for specific user
                     //
-                    amng.releaseAuthenticationFor(request, authority);
+                    authenticationManager.releaseAuthenticationFor(request, authority);
                     XMLUtils.removeNode(tag);
                 }
                 //
