@@ -273,7 +273,7 @@ enum UploadAction {
             if (UploadUtils.isCaching() && ! Utils.isVoid(hash)) {
                 log().debug(String.format("Checking hash (%s) in cache directory", hash));
                 File file = new File(UploadUtils.getCacheDirectory(), hash);
-                if ( isCacheEntry(file) && file.exists()) {
+                if ( UploadUtils.isValidSubpath(new File(UploadUtils.getCacheDirectory()), hash) && file.exists()) {
                     if ( log().isDebugEnabled()) {
                         log().debug(String.format("Copying file (%s) from cache to (%s)", file, new File(spooler.getWorkingDirectory(), name)));
                     }
@@ -361,7 +361,7 @@ enum UploadAction {
         private void copyFileToCacheIfCaching(Service copyToCacheService, TransactionData uploadData, Spooler spooler) throws IOException {
             if (UploadUtils.isCaching() && uploadData.getHash() != null) {
                 File dest = new File(UploadUtils.getCacheDirectory(), uploadData.getHash());
-                if ( isCacheEntry(dest) && ! dest.exists()) {
+                if ( UploadUtils.isValidSubpath(new File(UploadUtils.getCacheDirectory()), uploadData.getHash()) && ! dest.exists()) {
                     if (copyToCacheService == null) {
                         File source = new File(spooler.getWorkingDirectory(), uploadData.getName());
                         if (source.exists()) {
@@ -551,11 +551,6 @@ enum UploadAction {
 
     Log log() {
         return LogFactory.getLog(getClass());
-    }
-
-    private static boolean isCacheEntry(File file) throws IOException {
-        File cacheDir = new File(UploadUtils.getCacheDirectory(), ".").getCanonicalFile();
-        return cacheDir.equals(file.getCanonicalFile().getParentFile());
     }
 
     void copy(File source, File dest) throws IOException {
