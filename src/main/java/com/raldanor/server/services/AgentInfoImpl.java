@@ -156,7 +156,7 @@ implements AgentInfo {
     @Override
     public String getUrl() {
         if(url == null) {
-            url = "//" + (host == null ? null : Utils.expand(host));
+            url = "//" + Utils.expand(host);
             if(!Utils.isVoid(portAsString)) {
                 url += ":" + portAsString;
             } else {
