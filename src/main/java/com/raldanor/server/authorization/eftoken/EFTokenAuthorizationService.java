@@ -107,12 +107,11 @@ class EFTokenAuthorizationService extends AbstractAuthorizationService
                         if (realToken.equals(myToken)) {
                             final long expiration = Long.parseLong(realExpiration);
                             if (System.currentTimeMillis() < expiration) {
-                                isAuthenticated = true;
-
                                 /*
                                  * This user can log in.  Submit to container.
                                  */
                                 if (isAllowed(realUser)) {
+                                    isAuthenticated = true;
                                     setUser(new User(realUser));
 
                                     if (tokenAuth.isAutomaticUpdateEnabled()) {
