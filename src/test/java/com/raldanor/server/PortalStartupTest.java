@@ -3,7 +3,11 @@ package com.raldanor.server;
 import static com.raldanor.server.TestPortal.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldanor.common.User;
+import com.raldanor.server.authorization.cookie.CookieAuthority;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -15,8 +19,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 
 import javax.management.ObjectName;
+import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -124,6 +131,30 @@ class PortalStartupTest {
     HttpResponse<String> withCookie = http(demo + "secret&_login_cookie=true");
     String cookie = find("(EFLoginCookie=[^;]+)", String.join("\n", withCookie.headers().allValues("Set-Cookie")));
     assertTrue(http("demo/demo.xml?_uri=//demo/hello", "Cookie", cookie).body().contains(LICENCE_ERROR));
+  }
+
+  @Test
+  void cookieOfAnUnknownTokenIsRefusedWhileOthersLogIn() throws Exception {
+    SynthesizedHttpServletRequest unknown = new SynthesizedHttpServletRequest(new User(""), null) {
+      @Override
+      public Cookie[] getCookies() {
+        return new Cookie[] { new Cookie(com.raldanor.server.authorization.cookie.CookieManager.COOKIE_LOGIN_NAME, "unknown.hash") };
+      }
+    };
+    SynthesizedHttpServletResponse response = new SynthesizedHttpServletResponse() {
+      @Override
+      public void addCookie(Cookie cookie) {
+      }
+    };
+    Future<?> logins = CompletableFuture.runAsync(() -> {
+      for (int i = 0; i < 20000; i++) {
+        com.raldanor.server.authorization.cookie.CookieManager.createCookie(new User("user" + i), "agent", response);
+      }
+    });
+    while (!logins.isDone()) {
+      assertNotNull(new CookieAuthority("cookie").authorize("/", unknown, response));
+    }
+    logins.get();
   }
 
   @Test

@@ -132,47 +132,50 @@ public class CookieAuthority implements Authority {
         } else {
           // token unknown: a dataHash matching another entry of the table means the cookie was stolen
 
-          // get collection values
-          Collection<CookieManager.CookieTableValue> cookieTableValuesCollection = CookieManager
-              .getCookieTableValues();
-          // get iterator
-          Iterator<CookieManager.CookieTableValue> itr = cookieTableValuesCollection.iterator();
-          // init username var
-          String usernameStolen = null;
-          // loop for iterator
-          while (itr.hasNext()) {
-            CookieManager.CookieTableValue cookieTableValueItr = itr.next();
-            cookieTableDataHash = CookieManager.digestMD5(cookieTableValueItr.getUsername() + "."
-                + cookieTableValueItr.getSerieID() + "." + useragent);
-            if (cookieTableDataHash.equals(cookieDataHash)) {
-              if (getLog().isDebugEnabled()) {
-                getLog().debug(
-                    "cookie token is not present but dataHash have a match in the EF cookie table. The cookie was stolen");
+          // the table may change while it is searched: hold its lock
+          synchronized (CookieManager.class) {
+            // get collection values
+            Collection<CookieManager.CookieTableValue> cookieTableValuesCollection = CookieManager
+                .getCookieTableValues();
+            // get iterator
+            Iterator<CookieManager.CookieTableValue> itr = cookieTableValuesCollection.iterator();
+            // init username var
+            String usernameStolen = null;
+            // loop for iterator
+            while (itr.hasNext()) {
+              CookieManager.CookieTableValue cookieTableValueItr = itr.next();
+              cookieTableDataHash = CookieManager.digestMD5(cookieTableValueItr.getUsername() + "."
+                  + cookieTableValueItr.getSerieID() + "." + useragent);
+              if (cookieTableDataHash.equals(cookieDataHash)) {
+                if (getLog().isDebugEnabled()) {
+                  getLog().debug(
+                      "cookie token is not present but dataHash have a match in the EF cookie table. The cookie was stolen");
+                }
+                // remove element from collection
+                itr.remove();
+                // save username in buffer string
+                usernameStolen = cookieTableValueItr.getUsername();
+                // delete cookie
+                CookieManager.deleteCookie(response);
+                // get reason
+                noAuthReason = NoAuthReason.stolen;
               }
-              // remove element from collection
-              itr.remove();
-              // save username in buffer string
-              usernameStolen = cookieTableValueItr.getUsername();
-              // delete cookie
-              CookieManager.deleteCookie(response);
-              // get reason
-              noAuthReason = NoAuthReason.stolen;
             }
-          }
 
-          // if username is not null
-          if (!Utils.isVoid(usernameStolen)) {
-            int usernameCount = 0;
-            // verify if there is another element with the same username
-            for (CookieManager.CookieTableValue cookieTableValueItr : cookieTableValuesCollection) {
-              if (usernameStolen.equals(cookieTableValueItr.getUsername())) {
-                usernameCount++;
-                break;
+            // if username is not null
+            if (!Utils.isVoid(usernameStolen)) {
+              int usernameCount = 0;
+              // verify if there is another element with the same username
+              for (CookieManager.CookieTableValue cookieTableValueItr : cookieTableValuesCollection) {
+                if (usernameStolen.equals(cookieTableValueItr.getUsername())) {
+                  usernameCount++;
+                  break;
+                }
               }
-            }
-            // if there isn't other elements then remove also serieID from_table
-            if (usernameCount == 0) {
-              CookieManager.removeUsernameSerieID(usernameStolen);
+              // if there isn't other elements then remove also serieID from_table
+              if (usernameCount == 0) {
+                CookieManager.removeUsernameSerieID(usernameStolen);
+              }
             }
           }
 
