@@ -6,6 +6,9 @@ import com.raldanor.common.utils.log.Log;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 
 /**
  * <p>Manages the locks by a plugin.</p>
@@ -28,6 +31,8 @@ public class LockManager {
 	public final static String LOCK_NAME_SEPARATOR = "-";
 
 	public final static String LOCK_FILE_EXT = ".lock";
+
+	private final static String GUARD_FILE = ".guard";
 
 	/**
 	 * Returns a default lock folder
@@ -128,29 +133,35 @@ public class LockManager {
 	 * @throws IOException an error occurs while creating the lock file
 	 */
 	public boolean lock(final String owner, final String lockId, final boolean force) throws IOException {
-		if (force) {
-			final File[] lockFiles = getLockFiles(); // all existing locks
-			if (lockFiles != null) {
-				for (final File lockFile : lockFiles) {
-					// delete all locks
-					try {
-						final Lock lock = new Lock(lockFile);
-						lock.delete();
-					} catch (final IOException e) {
-						log.error(String.format("Unable to delete lock file (%s) during force lock.", lockFile.getAbsolutePath()));
-					} catch (final IllegalArgumentException e) {
-						log.error(e.getMessage());
+		// the check and the write are one step for all the threads and processes that share the folder
+		synchronized (LockManager.class) {
+			try (FileChannel guard = FileChannel.open(new File(lockFolder, GUARD_FILE).toPath(),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock held = guard.lock()) {
+				if (force) {
+					final File[] lockFiles = getLockFiles(); // all existing locks
+					if (lockFiles != null) {
+						for (final File lockFile : lockFiles) {
+							// delete all locks
+							try {
+								final Lock lock = new Lock(lockFile);
+								lock.delete();
+							} catch (final IOException e) {
+								log.error(String.format("Unable to delete lock file (%s) during force lock.", lockFile.getAbsolutePath()));
+							} catch (final IllegalArgumentException e) {
+								log.error(e.getMessage());
+							}
+						}
+					}
+				} else {
+					if (isLocked(owner, lockId)) {
+						return false;
 					}
 				}
-			}
-		} else {
-			if (isLocked(owner, lockId)) {
-				return false;
+				final Lock lock = new Lock(owner, lockId, lockFolder);
+				lock.write();
+				return true;
 			}
 		}
-		final Lock lock = new Lock(owner, lockId, lockFolder);
-		lock.write();
-		return true;
 	}
 
 	/**

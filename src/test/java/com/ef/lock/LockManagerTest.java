@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldanor.common.utils.log.LogFactory;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,5 +33,29 @@ class LockManagerTest {
     Thread.sleep(2100);
     assertTrue(locks.lock("eftoken", "save"));
     assertEquals("eftoken", locks.getLockOwner());
+  }
+
+  @Test
+  void ofTheOwnersThatLockAtOnceOnlyOneGetsTheLock(@TempDir Path folder) throws Exception {
+    ExecutorService callers = Executors.newFixedThreadPool(8);
+    for (int round = 0; round < 20; round++) {
+      String roundFolder = folder.resolve("round" + round).toString();
+      CyclicBarrier atOnce = new CyclicBarrier(8);
+      List<Future<Boolean>> granted = new ArrayList<>();
+      for (int owner = 0; owner < 8; owner++) {
+        String name = "owner" + owner;
+        granted.add(callers.submit(() -> {
+          LockManager locks = new LockManager(roundFolder, LogFactory.getLog(LockManagerTest.class));
+          atOnce.await();
+          return locks.lock(name, "save");
+        }));
+      }
+      int owners = 0;
+      for (Future<Boolean> lock : granted) {
+        owners += lock.get() ? 1 : 0;
+      }
+      assertEquals(1, owners, "round " + round);
+    }
+    callers.shutdown();
   }
 }
