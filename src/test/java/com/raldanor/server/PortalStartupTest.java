@@ -4,10 +4,13 @@ import static com.raldanor.server.TestPortal.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.common.User;
+import com.raldanor.common.service.Service;
 import com.raldanor.server.authorization.cookie.CookieAuthority;
+import com.raldanor.server.authorization.os.FlexibleOperatingSystemAuthorizationService;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -19,6 +22,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
@@ -155,6 +159,15 @@ class PortalStartupTest {
       assertNotNull(new CookieAuthority("cookie").authorize("/", unknown, response));
     }
     logins.get();
+  }
+
+  @Test
+  void authenticationProcessWritingMoreThanThePipeHoldsIsReadToItsEnd() throws Exception {
+    // a login profile's output, more than a pipe holds on stderr and on stdout, before the authentication result
+    Process login = new ProcessBuilder("bash", "-c", "x() { head -c 200000 /dev/zero | tr '\\0' x; }; x >&2; x; echo '<ef:auth/>'").start();
+    FlexibleOperatingSystemAuthorizationService authentication = new FlexibleOperatingSystemAuthorizationService("demo");
+    authentication.setEnv(Service.UNIQUE_ID, "login");
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> authentication.update(login));
   }
 
   @Test

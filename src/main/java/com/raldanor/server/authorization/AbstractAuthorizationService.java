@@ -18,12 +18,16 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -601,11 +605,15 @@ public abstract class AbstractAuthorizationService extends BaseService implement
 
     @Override
     public void update(final Process process) {
+        // stderr is taken in while stdout is read, so that neither full pipe can block the process
+        final FutureTask<String> stderr = new FutureTask<>(
+                () -> IOUtils.toString(process.getErrorStream(), Charset.defaultCharset()));
+        if (process.getErrorStream() != null) {
+            new Thread(stderr, "authentication stderr").start();
+        }
         try {
 
             this.writeUserData(process);
-
-            this.waitFor(process);
 
             final LimitedReader limitedReader = new LimitedReader(new InputStreamReader(
                     process.getInputStream(), Utils.getPlatformCharset()));
@@ -614,6 +622,8 @@ public abstract class AbstractAuthorizationService extends BaseService implement
                     this.getUniqueID());) {
                 drainTo(std, stdoutBuffer = new StringBuilder());
             }
+
+            this.waitFor(process);
         } catch (final IOException ioe) {
             if (ioe instanceof LimitExceededException) {
                 if (this.getLog().isInfoEnabled()) {
@@ -639,7 +649,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
         try {
             if (process.getErrorStream() != null) {
                 try (final RaldaNorFilterReader errorStream = new RaldaNorFilterReader(
-                        new InputStreamReader(process.getErrorStream()),
+                        new StringReader(stderr.get()),
                         this.getProperty("unique_id"), true);) {
                     drainTo(errorStream,
                             profileStderrBuffer = new StringBuilder());
@@ -647,7 +657,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
                     drainTo(errorStream, stderrBuffer = new StringBuilder());
                 }
             }
-        } catch (final IOException e) {
+        } catch (final IOException | InterruptedException | ExecutionException e) {
             if (this.getLog().isErrorEnabled()) {
                 this.getLog().error("reading process", e);
             }
