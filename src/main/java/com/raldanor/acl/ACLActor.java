@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.digester.Digester;
 import org.apache.commons.digester.ExtendedBaseRules;
@@ -92,13 +93,18 @@ class ACLActor extends AbstractActor {
 
             closeSTDIN(process);
 
+            // stderr is read while stdout is parsed, so that a full pipe can not block the script
+            final InputStream errorStream = process.getErrorStream();
+            final FutureTask<StringBuffer> stderr = new FutureTask<>(() -> readStream(errorStream));
+            new Thread(stderr, "ef.load.users stderr").start();
+
             InputStream inputStream = process.getInputStream();
             digester.parse(inputStream);
             inputStream.close();
 
             int code = process.waitFor();
             if (code != 0) {
-                dumpErrorStatus(process, code);
+                dumpErrorStatus(process, code, stderr.get());
             }
         } catch (Exception ex) {
 
@@ -128,7 +134,7 @@ class ACLActor extends AbstractActor {
     }
 
 
-    private void dumpErrorStatus(Process process, int code) throws IOException {
+    private void dumpErrorStatus(Process process, int code, StringBuffer stderr) throws IOException {
 
         getLog().error("exit code (" + code + ")");
 
@@ -143,9 +149,7 @@ class ACLActor extends AbstractActor {
             getLog().error("stdout during group load:\n" + sb);
         }
 
-        inputStream = process.getErrorStream();
-        sb = readStream(process.getErrorStream());
-        inputStream.close();
+        sb = stderr;
 
         if (sb.length() > 0) {
             getLog().error("stderr during group load:\n" + sb);
