@@ -13,9 +13,9 @@ suspend fun <A, B> Iterable<A>.pmap(f: suspend (A) -> B): List<B> =
     coroutineScope { map { async { f(it) } }.awaitAll() }
 
 /**
- * Decodes a base64 string
+ * Decodes a base64 string, whose lines may be wrapped (as the base64 command wraps them)
  */
-fun String.base64decode(): ByteArray = Base64.getDecoder().decode(trim())
+fun String.base64decode(): ByteArray = Base64.getMimeDecoder().decode(trim())
 
 /**
  * Uncompresses gzip data into UTF-8 text

@@ -1,6 +1,9 @@
 package com.raldanor.plugin.hpc.clustermanager.backend.slurm
 
 import com.raldanor.common.utils.log.Log
+import com.raldanor.plugin.hpc.clustermanager.backend.aws.RemoteCommand
+import com.raldanor.plugin.hpc.clustermanager.backend.s3.S3Backend
+import com.raldanor.plugin.hpc.fake
 import com.raldanor.plugin.hpc.common.model.HostResource
 import com.raldanor.plugin.hpc.common.model.HostStatus
 import com.raldanor.plugin.hpc.common.model.JobStatus
@@ -72,6 +75,19 @@ class SlurmOutputTest {
             PartitionName=gpu,JobId=15,JobState=COMPLETED
         """.trimIndent(), "c1")
         assertEquals(listOf(QueueData("q1", "c1", "up", 3, 1, 1, 1), QueueData("gpu", "c1", "down", 1, 0, 0, 0)), queues)
+    }
+
+    @Test
+    fun readsTheSqueueOutputBackThroughTheHeadNodesGzipAndBase64() {
+        val squeue = (1..100).joinToString("\n") { "F=$it i=$it u=alice k=(null) P=q1 m=0 d=0 t=PD N= V=N/A S=N/A C=1 a=acct Z=/home/alice r=None" }
+        val remote = RemoteCommand(log)
+        // base64 wraps its lines; the output is short enough to come back directly rather than through S3
+        val script = remote.fallbackOutputToS3("cat", "arn:aws:s3:::bucket", "key", 100000).joinToString("\n")
+        val output = ProcessBuilder("bash", "-c", script).start().run {
+            outputStream.use { it.write(squeue.toByteArray()) }
+            inputStream.bufferedReader().readText()
+        }
+        assertEquals(squeue, remote.parseOutputWithFallbackToS3(output, S3Backend(fake { _, _ -> null }, fake { _, _ -> null })))
     }
 
     @Test
