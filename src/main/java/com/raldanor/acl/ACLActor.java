@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.FutureTask;
 
@@ -46,6 +48,11 @@ class ACLActor extends AbstractActor {
      * Holds the source of the load script, used to detect its modification.
      */
     private Source source;
+
+    /**
+     * Ids of the members that the last run of the load script added, dropped before the next run.
+     */
+    private final Set<String> loadedMembers = new HashSet<>();
 
 
     ACLActor(final String id, final String type, final String plugin, final ACLDocument aclDocument) {
@@ -98,9 +105,14 @@ class ACLActor extends AbstractActor {
             final FutureTask<StringBuffer> stderr = new FutureTask<>(() -> readStream(errorStream));
             new Thread(stderr, "ef.load.users stderr").start();
 
+            members.keySet().removeAll(loadedMembers);
+            final Set<String> before = new HashSet<>(members.keySet());
             InputStream inputStream = process.getInputStream();
             digester.parse(inputStream);
             inputStream.close();
+            loadedMembers.clear();
+            loadedMembers.addAll(members.keySet());
+            loadedMembers.removeAll(before);
 
             int code = process.waitFor();
             if (code != 0) {
