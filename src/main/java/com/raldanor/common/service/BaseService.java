@@ -10,6 +10,7 @@ import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.common.utils.xml.DocParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +20,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -446,8 +449,12 @@ public abstract class BaseService implements Service {
      */
     private void fillBuffers(Process process) {
         closeSTDIN(process);
+        // stderr is taken in while stdout is read, so that a full stderr pipe can not block the process
+        final InputStream errorStream = process.getErrorStream();
+        final FutureTask<byte[]> stderr = new FutureTask<>(() -> IOUtils.toByteArray(errorStream));
+        new Thread(stderr, "service stderr").start();
         boolean limitExceeded = readInput(process);
-        readError(process, limitExceeded);
+        readError(stderr, limitExceeded);
     }
 
     /**
@@ -501,16 +508,16 @@ public abstract class BaseService implements Service {
     /**
      * Reads the process stderr into the profile and application error buffers.
      *
-     * @param process
-     *            the source process
+     * @param stderr
+     *            the task taking in the process stderr
      * @param limitExceeded
      *            if true the stderr content is not read
      */
-    private void readError(Process process, boolean limitExceeded) {
-        final BufferedReader err =
-                createErrorReader(process.getErrorStream());
+    private void readError(FutureTask<byte[]> stderr, boolean limitExceeded) {
+        BufferedReader err = null;
         if (!limitExceeded) {
             try {
+                err = createErrorReader(new ByteArrayInputStream(stderr.get()));
                 if (err instanceof RaldaNorFilterReader) {
                     final RaldaNorFilterReader reader =
                         (RaldaNorFilterReader) err;
@@ -520,7 +527,7 @@ public abstract class BaseService implements Service {
                 } else {
                     drainTo(err, stderrBuffer);
                 }
-            } catch (final IOException ioe) {
+            } catch (final IOException | InterruptedException | ExecutionException ioe) {
                 this.getLog().error("caught exception while updating from STDERR",
                         ioe);
                 this.getLog().error("STDERR read until now\n" + profileStderrBuffer);

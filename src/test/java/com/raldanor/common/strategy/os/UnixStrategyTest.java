@@ -1,10 +1,13 @@
 package com.raldanor.common.strategy.os;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.common.service.ActionService;
 import com.raldanor.common.utils.Utils;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +43,11 @@ class UnixStrategyTest {
         final ActionService service = new ActionService("os", "id -un; exit 3", JVM_USER);
         strategy.execute(service, false);
         assertTrue(service.output().contains("exit-code='3'>" + JVM_USER + "\n</ef:output>|"), service.output());
+
+        // more on stderr than its pipe holds, before stdout ends
+        final ActionService loud = new ActionService("os", "head -c 200000 /dev/zero | tr '\\0' e >&2; echo done", JVM_USER);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> strategy.execute(loud, false));
+        assertTrue(loud.output().contains("exit-code='0'>done\n</ef:output>|"), loud.output());
 
         for (String user : new String[] { "root", "bob;rm" }) {
             final ActionService refused = new ActionService("os", "id -un", user);
