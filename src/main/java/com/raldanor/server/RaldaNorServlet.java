@@ -141,6 +141,15 @@ public class RaldaNorServlet extends XmlServlet {
 						targetNode
 				));
 
+				// set content disposition
+				if (execInfo.outputMode == ActionInfo.OutputMode.REST && execInfo.contentMode != null) {
+					String value = execInfo.contentMode.name();
+					if (!Utils.isVoid(execInfo.contentName)) {
+						value = value + "; filename=\"" + execInfo.contentName + "\"";
+					}
+					response.setHeader(CONTENT_DISPOSITION, value);
+				}
+
 				// stream to output
 				final NoFlushOutputStream outputStream = new NoFlushOutputStream(
 						response.getOutputStream()
@@ -157,15 +166,6 @@ public class RaldaNorServlet extends XmlServlet {
 				if (getLog().isDebugEnabled()) {
 					getLog().debug("content type (" + response.getContentType() + "), character encoding("
 							+ response.getCharacterEncoding() + ")");
-				}
-
-				// set content disposition
-				if (execInfo.outputMode == ActionInfo.OutputMode.REST && execInfo.contentMode != null) {
-					String value = execInfo.contentMode.name();
-					if (!Utils.isVoid(execInfo.contentName)) {
-						value = value + "; filename=\"" + execInfo.contentName + "\"";
-					}
-					response.setHeader(CONTENT_DISPOSITION, value);
 				}
 
 				if (shouldWriteTimingComment(request)) {
