@@ -208,7 +208,7 @@ class ACLActor extends AbstractActor {
     private Process createProcess()
         throws IOException {
 
-        String exec = "";
+        String[] exec = {};
         try {
             exec = getExecutable();
         } catch (SourceCreateException sce) {
@@ -218,7 +218,7 @@ class ACLActor extends AbstractActor {
         File tmpDir = Utils.getTempDir();
 
         if (getLog().isDebugEnabled()) {
-            getLog().debug("using load script (" + exec + ")");
+            getLog().debug("using load script (" + String.join(" ", exec) + ")");
             getLog().debug("executing in tmp dir (" + tmpDir.getAbsolutePath() + ")");
         }
 
@@ -262,11 +262,11 @@ class ACLActor extends AbstractActor {
      * Convert the script spec into something
      * that can be run via an exec.
      */
-    private String getExecutable()
+    private String[] getExecutable()
         throws SourceCreateException {
         // the actor id is appended as the single argument,
         // (lets the script change behavior, if necessary)
-        return getScript().getAbsolutePath() + " " + id();
+        return new String[] {getScript().getAbsolutePath(), id()};
     }
 
     /**
