@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Serializable;
@@ -606,9 +607,10 @@ public abstract class AbstractAuthorizationService extends BaseService implement
     @Override
     public void update(final Process process) {
         // stderr is taken in while stdout is read, so that neither full pipe can block the process
+        final InputStream stderrStream = process.getErrorStream();
         final FutureTask<String> stderr = new FutureTask<>(
-                () -> IOUtils.toString(process.getErrorStream(), Charset.defaultCharset()));
-        if (process.getErrorStream() != null) {
+                () -> IOUtils.toString(stderrStream, Charset.defaultCharset()));
+        if (stderrStream != null) {
             new Thread(stderr, "authentication stderr").start();
         }
         try {
